@@ -365,7 +365,7 @@ public class ScheduleDao {
                             "lableId","typefrom",
                             "attContent"
                     },
-                    "donestate=? and account=?",
+                    "donestate=?",
                     new String[]{doneState+""},
                     null, null,
                     how+" desc,happentime desc"
