@@ -1,0 +1,10 @@
+package com.elnoren.reader.epub.mark;
+
+/**
+ * Told when a text selection starts and ends.
+ */
+public interface MarkCallback {
+    void onMarkStart();
+
+    void onMarkEnd();
+}
