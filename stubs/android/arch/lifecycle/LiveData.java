@@ -116,6 +116,10 @@ public abstract class LiveData<T> {
         });
     }
 
+    int getVersion() {
+        return version;
+    }
+
     public boolean hasActiveObservers() {
         return activeCount > 0;
     }

@@ -20,7 +20,11 @@ public class MediatorLiveData<T> extends LiveData<T> {
 
         @Override
         public void onChanged(V v) {
-            observer.onChanged(v);
+            // a source plugged in again doesn't repeat the value it already gave
+            if (version != liveData.getVersion()) {
+                version = liveData.getVersion();
+                observer.onChanged(v);
+            }
         }
     }
 

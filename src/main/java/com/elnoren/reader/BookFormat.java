@@ -1,10 +1,10 @@
 package com.elnoren.reader;
 
 /**
- * Book formats the reader knows, by file extension (with the dot).
+ * Book formats known by file extension (with the dot); the reader opens epub, txt and pdzx.
  */
 public enum BookFormat {
-    EPUB(".epub"), TXT(".txt"), PDZX(".pdzx");
+    EPUB(".epub"), TXT(".txt"), PDZX(".pdzx"), PDF(".pdf");
 
     private final String extension;
 

@@ -9,9 +9,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs doInBackground off the main thread; the LiveData gets a loading value, then the result.
+ * Operations run one at a time in the order they were started, so database writes keep their order.
  */
 public abstract class AsyncOperation<P, R> {
-    static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     @NonNull
     protected abstract Result<R> doInBackground(P params);
