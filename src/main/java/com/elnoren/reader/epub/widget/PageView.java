@@ -1,11 +1,216 @@
 package com.elnoren.reader.epub.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 
-// SKELETON: written by the screen helper
+import com.elnoren.reader.R;
+import com.elnoren.reader.epub.EpubPage;
+import com.elnoren.reader.epub.PageViewCallback;
+import com.elnoren.reader.epub.ReaderSettings;
+import com.elnoren.reader.epub.ReaderState;
+import com.elnoren.reader.epub.Result;
+
+/**
+ * One page of the pager, as big as the pager: the page's bitmap (or a loading or failed message),
+ * its title in the top margin and its position (or the page count's progress) in the bottom
+ * margin. Touches and gestures go to the PageViewCallback.
+ */
 public class PageView extends View {
+    private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final GestureDetector detector;
+    private ReaderState state;
+    private PageViewCallback callback;
+    private Result<EpubPage> result;
+    private int position;
+    private int count;
+    private boolean loadRequested;
+    private boolean marking;
+
+    private final Runnable loadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            requestLoad();
+        }
+    };
+
+    private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            if (callback != null) {
+                callback.onSingleTap(PageView.this, e);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            if (callback != null) {
+                callback.onDoubleTap(PageView.this, e);
+            }
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            if (callback != null && callback.onLongPress(PageView.this, e)) {
+                marking = true;
+                ViewParent parent = getParent();
+                if (parent != null) {
+                    parent.requestDisallowInterceptTouchEvent(true);
+                }
+            }
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            return callback != null && callback.onFling(PageView.this, e1, e2, velocityX, velocityY);
+        }
+    };
+
     public PageView(Context context) {
         super(context);
+        detector = new GestureDetector(context, gestureListener);
+    }
+
+    /**
+     * Shows the result at position of count pages. A page without a bitmap is asked for once per
+     * bind.
+     */
+    public void bind(ReaderState state, PageViewCallback callback, Result<EpubPage> result, int position, int count) {
+        removeCallbacks(loadRunnable);
+        this.state = state;
+        this.callback = callback;
+        this.result = result;
+        this.position = position;
+        this.count = count;
+        loadRequested = false;
+        invalidate();
+    }
+
+    public Result<EpubPage> getResult() {
+        return result;
+    }
+
+    public EpubPage getPage() {
+        return result == null ? null : result.getData();
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        ReaderSettings settings = state == null ? null : state.getSettings();
+        Resources res = getResources();
+        canvas.drawColor(settings != null ? settings.getBackgroundColor() : res.getColor(R.color.lib_reader_page_background));
+        paint.setColor(settings != null ? settings.getTextColor() : res.getColor(R.color.lib_reader_toolbar_text));
+        EpubPage page = getPage();
+        if (page == null) {
+            return;
+        }
+        int left = res.getDimensionPixelSize(R.dimen.lib_reader_page_padding_left);
+        int top = res.getDimensionPixelSize(R.dimen.lib_reader_page_padding_top);
+        int right = res.getDimensionPixelSize(R.dimen.lib_reader_page_padding_right);
+        int bottom = res.getDimensionPixelSize(R.dimen.lib_reader_page_padding_bottom);
+        int textWidth = Math.max(0, getWidth() - left - right);
+
+        Bitmap bitmap = page.getBitmap();
+        if (bitmap != null && !bitmap.isRecycled()) {
+            canvas.drawBitmap(bitmap, 0, 0, null);
+        } else if (result.isError()) {
+            drawMessage(canvas, "加载失败", result.getMessage(), textWidth);
+        } else {
+            drawMessage(canvas, page.getPageType() == EpubPage.PageType.FILE ? "正在排版…" : "加载中…", null, textWidth);
+            requestLoad();
+        }
+        if (callback == null) {
+            return;
+        }
+
+        paint.setTextSize(size(TypedValue.COMPLEX_UNIT_SP, 12));
+        paint.setTextAlign(Paint.Align.LEFT);
+        String title = callback.getPageTitle(page);
+        if (!TextUtils.isEmpty(title)) {
+            CharSequence text = TextUtils.ellipsize(title, paint, textWidth, TextUtils.TruncateAt.END);
+            canvas.drawText(text, 0, text.length(), left, top - paint.descent() - size(TypedValue.COMPLEX_UNIT_DIP, 3), paint);
+        }
+        String footer = callback.isPageCountLoaded() ? (position + 1) + " / " + count
+                : "正在计算页数 " + (int) callback.getProgress() + "%";
+        paint.setTextAlign(Paint.Align.RIGHT);
+        canvas.drawText(footer, getWidth() - right, getHeight() - bottom / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+    }
+
+    /**
+     * A centred line, and below it a second one if there is one.
+     */
+    private void drawMessage(Canvas canvas, String text, String detail, int width) {
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(size(TypedValue.COMPLEX_UNIT_SP, 16));
+        float x = getWidth() / 2f;
+        float y = getHeight() / 2f - (paint.ascent() + paint.descent()) / 2;
+        canvas.drawText(text, x, y, paint);
+        if (!TextUtils.isEmpty(detail)) {
+            paint.setTextSize(size(TypedValue.COMPLEX_UNIT_SP, 13));
+            CharSequence line = TextUtils.ellipsize(detail, paint, width, TextUtils.TruncateAt.END);
+            canvas.drawText(line, 0, line.length(), x, y + paint.getFontSpacing() * 1.5f, paint);
+        }
+    }
+
+    private float size(int unit, float value) {
+        return TypedValue.applyDimension(unit, value, getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Asks for the page once per bind; while the pager computes its layout the request is posted.
+     */
+    private void requestLoad() {
+        EpubPage page = getPage();
+        if (loadRequested || callback == null || page == null || result.isError()
+                || (page.getBitmap() != null && !page.getBitmap().isRecycled())) {
+            return;
+        }
+        if (callback.isComputingLayout()) {
+            removeCallbacks(loadRunnable);
+            post(loadRunnable);
+        } else {
+            loadRequested = true;
+            callback.onLoadPage(page);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        if (callback == null) {
+            return super.onTouchEvent(e);
+        }
+        int action = e.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            marking = false;
+            callback.onTouchDown(this, e);
+        } else if (action == MotionEvent.ACTION_MOVE && marking) {
+            callback.onTouchMove(this, e);
+        }
+        detector.onTouchEvent(e);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            marking = false;
+            callback.onTouchUp(this, e);
+        }
+        return true;
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the outside RxPermissions library (not served; field names as the app reads
+// them): a permission and whether the app holds it. See README.
+package com.tbruyelle.rxpermissions2;
+
+public class Permission {
+    public final String name;
+    /** Granted. */
+    public final boolean b;
+
+    public Permission(String name, boolean b) {
+        this.name = name;
+        this.b = b;
+    }
+}
