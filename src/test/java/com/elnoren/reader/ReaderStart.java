@@ -43,7 +43,7 @@ public class ReaderStart {
     /**
      * The host's side: a signed-in user, and pdzx books unzipped where the reader asks.
      */
-    static class HostCallback extends EmptyCallback {
+    public static class HostCallback extends EmptyCallback {
         @Override
         public String getUserId() {
             return "reader";
@@ -90,8 +90,9 @@ public class ReaderStart {
         book.setPath(file.getPath());
         book.setTitle(file.getName());
         book.setFormat(BookFormat.get(file.getName().substring(Math.max(0, file.getName().lastIndexOf('.')))));
-        CReader.openBook(app, book);
-        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, shadowOf(app).getNextStartedActivity())
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CReader.openBook(host, book);
+        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, shadowOf(host).getNextStartedActivity())
                 .setup().get();
         RecyclerView pager = activity.findViewById(R.id.document_pager);
         TextView message = activity.findViewById(R.id.tv_message);

@@ -227,29 +227,11 @@ public class EpubActivityTest {
         EpubActivity activity = open(book(3));
         activity.findViewById(R.id.btn_navigation).performClick();
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        ListView list = findList(activity.findViewById(R.id.catalog_view));
+        ListView list = activity.findViewById(R.id.catalog_view);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 2);
         waitFor(() -> shownPage(activity) != null && shownPage(activity).getFilePages().getFileId() == 2
                 && shownPage(activity).getPageNumber() == 1);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            ListView list = group.getChildAt(i) instanceof View ? findListOrNull(group.getChildAt(i)) : null;
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-    private static ListView findListOrNull(View view) {
-        return view instanceof ListView ? (ListView) view : view instanceof android.view.ViewGroup ? findList(view) : null;
     }
 
     @Test
