@@ -366,7 +366,8 @@ public class EpubActivity extends AppCompatActivity {
             public void onResult(@Nullable Preference preference) {
                 // The observer removes itself, so the preference is handled only once.
                 liveData.removeObserver(this);
-                onPreferenceLoaded(preference);
+                // The settings take the pager's size, so they wait until it is laid out.
+                documentPager.post(() -> onPreferenceLoaded(preference));
             }
         });
     }

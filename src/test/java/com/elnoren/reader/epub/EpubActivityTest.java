@@ -226,7 +226,8 @@ public class EpubActivityTest {
     public void theCatalogInTheDrawerShowsAChapter() throws Exception {
         EpubActivity activity = open(book(3));
         activity.findViewById(R.id.btn_navigation).performClick();
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN,
+                ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
         ListView list = activity.findViewById(R.id.catalog_view);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 2);
@@ -252,7 +253,7 @@ public class EpubActivityTest {
         Intent guide = shadowOf(first).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         GuideActivity shown = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
-        shown.getWindow().getDecorView().findViewById(android.R.id.content).performClick();
+        shown.findViewById(R.id.guide_root).performClick();
         assertTrue(shown.isFinishing());
         first.finish();
         EpubActivity second = open(book(1));

@@ -35,6 +35,7 @@ public class PageView extends View {
     private int count;
     private boolean loadRequested;
     private boolean marking;
+    private boolean tapped;
 
     private final Runnable loadRunnable = new Runnable() {
         @Override
@@ -46,6 +47,12 @@ public class PageView extends View {
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            tapped = true;
             return true;
         }
 
@@ -99,6 +106,7 @@ public class PageView extends View {
         this.position = position;
         this.count = count;
         loadRequested = false;
+        requestLoad();
         invalidate();
     }
 
@@ -202,12 +210,14 @@ public class PageView extends View {
         int action = e.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             marking = false;
+            tapped = false;
             callback.onTouchDown(this, e);
         } else if (action == MotionEvent.ACTION_MOVE && marking) {
             callback.onTouchMove(this, e);
         }
         detector.onTouchEvent(e);
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+        // a tap is reported as a tap only, so that it can show the bars that a touch-up hides
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && !tapped) {
             marking = false;
             callback.onTouchUp(this, e);
         }
