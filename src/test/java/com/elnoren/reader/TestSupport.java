@@ -39,7 +39,9 @@ public class TestSupport {
         String[][] fields = {{"com.elnoren.reader.ReaderRepository", "sInstance"},
                 {"com.elnoren.reader.db.CReaderDatabase", "sInstance"},
                 {"com.elnoren.reader.epub.db.MarkDao", "sInstance"},
-                {"com.elnoren.reader.CReader", "sInstance"}};
+                {"com.elnoren.reader.CReader", "sInstance"},
+                {"com.elnoren.reader.NoteSyncManager", "sInstance"},
+                {"com.elnoren.reader.BookmarkSyncManager", "sInstance"}};
         for (String[] f : fields) {
             try {
                 java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -29,7 +29,15 @@ public class RecordUtil {
         return prefs(context).getLong("note_sync_time_" + bookId, 0);
     }
 
+    public static void setNoteSyncTime(Context context, String bookId, long time) {
+        prefs(context).edit().putLong("note_sync_time_" + bookId, time).apply();
+    }
+
     public static long getBookmarkSyncTime(Context context, String bookId) {
         return prefs(context).getLong("bookmark_sync_time_" + bookId, 0);
+    }
+
+    public static void setBookmarkSyncTime(Context context, String bookId, long time) {
+        prefs(context).edit().putLong("bookmark_sync_time_" + bookId, time).apply();
     }
 }

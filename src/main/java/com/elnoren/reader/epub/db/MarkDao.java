@@ -121,6 +121,14 @@ public class MarkDao {
     }
 
     /**
+     * Updates the page mark with its uuid, or inserts it.
+     */
+    public int savePageMark(PageMark m) {
+        int rows = updatePageMark(m);
+        return rows > 0 ? rows : (insertPageMark(m) > 0 ? 1 : 0);
+    }
+
+    /**
      * The user's page marks in the book, oldest first, deleted ones left out.
      */
     public List<PageMark> getPageMarks(String userId, String bookId) {
