@@ -5,6 +5,7 @@ package com.elnoren.reader.epub.nativeapi;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -243,7 +244,7 @@ public class EpubDocument {
     }
 
     /**
-     * The page's start (bookmark with its page number) and text.
+     * The page's start (bookmark with its page number), text and characters' boxes.
      */
     public synchronized PageInfo getPageInfo(int fileId, int pageNumber) throws Exception {
         Pages p = checkPage(fileId, pageNumber);
@@ -254,6 +255,18 @@ public class EpubDocument {
         PageInfo info = new PageInfo();
         info.bookmark = new Bookmark(fileId, paragraph, start - c.starts[paragraph], pageNumber);
         info.text = c.text.substring(start, p.start(pageNumber));
+        info.boxes = new RectF[info.text.length()];
+        Rect rect = contentRect(settings);
+        float dy = rect.top - p.layout.getLineTop(p.firstLines[pageNumber - 1]);
+        for (int i = 0; i < info.boxes.length; i++) {
+            int off = start + i;
+            int line = p.layout.getLineForOffset(off);
+            float left = p.layout.getPrimaryHorizontal(off);
+            float right = off + 1 < p.layout.getLineEnd(line) ? p.layout.getPrimaryHorizontal(off + 1)
+                    : Math.max(left, p.layout.getLineRight(line));
+            info.boxes[i] = new RectF(rect.left + left, p.layout.getLineTop(line) + dy,
+                    rect.left + right, p.layout.getLineBottom(line) + dy);
+        }
         return info;
     }
 

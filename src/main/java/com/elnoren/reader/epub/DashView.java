@@ -1,9 +1,17 @@
 package com.elnoren.reader.epub;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elnoren.reader.R;
 import com.elnoren.reader.epub.mark.PageMark;
 import com.elnoren.reader.epub.nativeapi.Bookmark;
 
@@ -14,8 +22,6 @@ import java.util.List;
  * The marked passages and notes of the book in the drawer.
  */
 public class DashView extends ListView {
-    // Completed by the issue "Page marks and notes".
-
     public interface Callback {
         ReaderState getState();
 
@@ -32,16 +38,28 @@ public class DashView extends ListView {
 
     private Callback callback;
     private List<PageMark> pageMarks = new ArrayList<>();
+    /** The marks' start places, filled in with their page numbers as they are found. */
+    private final List<Bookmark> starts = new ArrayList<>();
+    private boolean night;
+    private final MarkAdapter adapter = new MarkAdapter();
 
     private final SettingsListener settingsListener = new SettingsListener() {
         @Override
         public void onSettingsChanged(ReaderSettings settings) {
+            night = settings.getStyle() == 3;
+            adapter.notifyDataSetChanged();
         }
     };
 
     private final PageNumberCallback pageNumberCallback = new PageNumberCallback() {
         @Override
         public void onPageNumberLoaded(Bookmark bookmark) {
+            for (Bookmark b : starts) {
+                if (b.location(bookmark)) {
+                    b.pageNumber = bookmark.pageNumber;
+                }
+            }
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -51,6 +69,15 @@ public class DashView extends ListView {
 
     public DashView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setAdapter(adapter);
+        setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (callback != null && position >= 0 && position < starts.size()) {
+                    callback.onBookmarkClick(starts.get(position));
+                }
+            }
+        });
     }
 
     public void setOnDashViewCallBack(Callback callback) {
@@ -67,5 +94,64 @@ public class DashView extends ListView {
 
     public void setPageMarkList(List<PageMark> pageMarks) {
         this.pageMarks = pageMarks == null ? new ArrayList<PageMark>() : pageMarks;
+        starts.clear();
+        for (PageMark m : this.pageMarks) {
+            starts.add(new Bookmark(m.getStartFileId(), m.getStartContentId(), m.getStartOffset(), 0));
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * A row: the marked text, its page (asked for once while unknown), the note control for a
+     * mark with a note, and the delete control.
+     */
+    private class MarkAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return starts.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return pageMarks.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(getContext()).inflate(R.layout.lib_reader_item_page_mark, parent, false);
+            final PageMark mark = pageMarks.get(position);
+            Bookmark start = starts.get(position);
+            TextView text = view.findViewById(R.id.tv_text);
+            text.setText(mark.getText());
+            text.setTextColor(getResources().getColor(night ? R.color.lib_reader_toolbar_text_night
+                    : R.color.lib_reader_toolbar_text));
+            int page = callback == null ? 0 : callback.getPagePosition(start);
+            if (page == 0 && start.pageNumber == 0 && callback != null) {
+                callback.loadPageNumber(start);
+            }
+            ((TextView) view.findViewById(R.id.tv_page)).setText(page > 0
+                    ? getResources().getString(R.string.lib_reader_mark_page, page) : "");
+            View note = view.findViewById(R.id.tv_note);
+            note.setVisibility(TextUtils.isEmpty(mark.getNoteId()) ? GONE : VISIBLE);
+            note.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    callback.onOpenNote(mark);
+                }
+            });
+            view.findViewById(R.id.tv_delete).setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    callback.onDeletePageMark(mark);
+                }
+            });
+            return view;
+        }
     }
 }

@@ -91,6 +91,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
 
     @Override
     public void onBindViewHolder(PageHolder holder, int position) {
+        holder.pageView.setPageMarks(pageMarks);
         holder.pageView.bind(state, callback, pages.get(position), position, getItemCount());
     }
 

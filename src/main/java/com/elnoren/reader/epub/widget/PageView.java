@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -19,6 +20,11 @@ import com.elnoren.reader.epub.PageViewCallback;
 import com.elnoren.reader.epub.ReaderSettings;
 import com.elnoren.reader.epub.ReaderState;
 import com.elnoren.reader.epub.Result;
+import com.elnoren.reader.epub.mark.MarkManager;
+import com.elnoren.reader.epub.mark.PageMark;
+import com.elnoren.reader.epub.nativeapi.PageInfo;
+
+import java.util.List;
 
 /**
  * One page of the pager, as big as the pager: the page's bitmap (or a loading or failed message),
@@ -36,6 +42,9 @@ public class PageView extends View {
     private boolean loadRequested;
     private boolean marking;
     private boolean tapped;
+    private final Paint markPaint = new Paint();
+    private List<PageMark> pageMarks;
+    private int selectionStart, selectionEnd;
 
     private final Runnable loadRunnable = new Runnable() {
         @Override
@@ -122,6 +131,23 @@ public class PageView extends View {
         return position;
     }
 
+    /**
+     * The book's page marks; those on this page are underlined.
+     */
+    public void setPageMarks(List<PageMark> pageMarks) {
+        this.pageMarks = pageMarks;
+        invalidate();
+    }
+
+    /**
+     * Highlights the characters start to end - 1 of the page's text (none when they are equal).
+     */
+    public void setSelection(int start, int end) {
+        selectionStart = start;
+        selectionEnd = end;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         ReaderSettings settings = state == null ? null : state.getSettings();
@@ -141,6 +167,7 @@ public class PageView extends View {
         Bitmap bitmap = page.getBitmap();
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, 0, 0, null);
+            drawMarks(canvas, page.getPageInfo());
         } else if (result.isError()) {
             drawMessage(canvas, "加载失败", result.getMessage(), textWidth);
         } else {
@@ -162,6 +189,29 @@ public class PageView extends View {
                 : "正在计算页数 " + (int) callback.getProgress() + "%";
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(footer, getWidth() - right, getHeight() - bottom / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+    }
+
+    /**
+     * The selection as a highlight, the marks as lines under their characters.
+     */
+    private void drawMarks(Canvas canvas, PageInfo info) {
+        if (info == null || info.boxes == null) {
+            return;
+        }
+        markPaint.setColor(getResources().getColor(R.color.lib_reader_mark_selection));
+        for (int i = selectionStart; i < selectionEnd && i < info.boxes.length; i++) {
+            canvas.drawRect(info.boxes[i], markPaint);
+        }
+        markPaint.setColor(getResources().getColor(R.color.lib_reader_selected));
+        float thickness = size(TypedValue.COMPLEX_UNIT_DIP, 2);
+        for (int m = 0; pageMarks != null && m < pageMarks.size(); m++) {
+            PageMark mark = pageMarks.get(m);
+            int end = MarkManager.index(info, mark.getEndFileId(), mark.getEndContentId(), mark.getEndOffset());
+            for (int i = MarkManager.index(info, mark.getStartFileId(), mark.getStartContentId(), mark.getStartOffset()); i < end; i++) {
+                RectF box = info.boxes[i];
+                canvas.drawRect(box.left, box.bottom - thickness, box.right, box.bottom, markPaint);
+            }
+        }
     }
 
     /**
