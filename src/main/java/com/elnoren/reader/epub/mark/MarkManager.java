@@ -1,8 +1,12 @@
 package com.elnoren.reader.epub.mark;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -13,6 +17,7 @@ import android.widget.PopupWindow;
 
 import com.elnoren.reader.CBook;
 import com.elnoren.reader.CReader;
+import com.elnoren.reader.NoteSyncManager;
 import com.elnoren.reader.R;
 import com.elnoren.reader.epub.EpubPage;
 import com.elnoren.reader.epub.EpubViewModel;
@@ -21,6 +26,7 @@ import com.elnoren.reader.epub.Result;
 import com.elnoren.reader.epub.db.MarkDao;
 import com.elnoren.reader.epub.nativeapi.PageInfo;
 import com.elnoren.reader.epub.widget.PageView;
+import com.elnoren.reader.util.SyncUtil;
 import com.elnoren.reader.util.UuidUtil;
 
 import java.util.List;
@@ -211,8 +217,20 @@ public class MarkManager {
     private void onMenuClick(int id) {
         Activity activity = (Activity) pageView.getContext();
         if (id == R.id.tv_underline) {
-            MarkDao.getInstance(activity).insertPageMark(newMark());
+            final PageMark mark = newMark();
+            MarkDao.getInstance(activity).insertPageMark(mark);
             viewModel.loadPageMarks();
+            if (SyncUtil.canSync(viewModel)) {
+                final Context context = activity.getApplicationContext();
+                NoteSyncManager.getInstance(activity).uploadNote(mark, new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        // uploaded: the mark is in step with the server
+                        mark.setOperation(PageMark.OPERATION.MODIFY.ordinal());
+                        MarkDao.getInstance(context).updatePageMark(mark);
+                    }
+                });
+            }
         } else if (id == R.id.tv_note) {
             CReader.get().takeNotes(activity, book(), newMark(), CReader.TAKE_NOTE_REQUEST_CODE);
         } else {
