@@ -2327,7 +2327,7 @@ public class EpubActivity extends AppCompatActivity {
             position = 0;
         }
         if (pageAdapter.getItemCount() > 0) {
-            documentPager.scrollToPosition(position);
+            scrollToPage(position, false);
         }
         bottomBar.setPosition(position, pageAdapter.getItemCount());
         bottomBar.updateProgress();

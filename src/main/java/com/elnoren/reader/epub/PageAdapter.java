@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.elnoren.reader.epub.mark.BookMarks;
 import com.elnoren.reader.epub.mark.PageMark;
+import com.elnoren.reader.epub.util.BookmarkMatcher;
 import com.elnoren.reader.epub.widget.PageView;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
     private List<Result<EpubPage>> pages = new ArrayList<>();
     private List<BookMarks> bookMarks;
     private List<PageMark> pageMarks;
-    private boolean bookmarkState;
+    private boolean bookmarkState = true;
     private final SparseBooleanArray bookmarked = new SparseBooleanArray();
 
     public PageAdapter(Context context) {
@@ -73,10 +74,18 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
         this.pageMarks = pageMarks;
     }
 
+    /**
+     * True (at first, and after the pager moves): every page with a bookmark shows its flag. False
+     * (after a pull-down, while its header shows the bookmark icon): the pages set bookmarked leave
+     * their flag to the header.
+     */
     public void setBookmarkState(boolean bookmarkState) {
         this.bookmarkState = bookmarkState;
     }
 
+    /**
+     * Whether the page at position, the shown one, has its bookmark in the header.
+     */
     public void setPageBookmarked(int position, boolean bookmarked) {
         this.bookmarked.put(position, bookmarked);
     }
@@ -92,6 +101,15 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageHolder> {
     @Override
     public void onBindViewHolder(PageHolder holder, int position) {
         holder.pageView.bind(state, callback, pages.get(position), position, getItemCount());
+        holder.pageView.setBookmarked(isFlagShown(position));
+    }
+
+    /**
+     * The page shows the flag when one of the bookmarks lies on it, unless the header has it.
+     */
+    private boolean isFlagShown(int position) {
+        return (bookmarkState || !bookmarked.get(position))
+                && BookmarkMatcher.getInstance().findBookMarks(pages.get(position).getData(), bookMarks) != null;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -36,6 +37,8 @@ public class PageView extends View {
     private boolean loadRequested;
     private boolean marking;
     private boolean tapped;
+    private boolean bookmarked;
+    private final Paint flagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private final Runnable loadRunnable = new Runnable() {
         @Override
@@ -147,6 +150,9 @@ public class PageView extends View {
             drawMessage(canvas, page.getPageType() == EpubPage.PageType.FILE ? "正在排版…" : "加载中…", null, textWidth);
             requestLoad();
         }
+        if (bookmarked) {
+            drawBookmarkFlag(canvas, right);
+        }
         if (callback == null) {
             return;
         }
@@ -162,6 +168,36 @@ public class PageView extends View {
                 : "正在计算页数 " + (int) callback.getProgress() + "%";
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(footer, getWidth() - right, getHeight() - bottom / 2f - (paint.ascent() + paint.descent()) / 2, paint);
+    }
+
+    /**
+     * Shows or hides the bookmark flag.
+     */
+    public void setBookmarked(boolean bookmarked) {
+        this.bookmarked = bookmarked;
+        invalidate();
+    }
+
+    public boolean isBookmarked() {
+        return bookmarked;
+    }
+
+    /**
+     * The bookmark flag: a small ribbon hanging from the top edge at the right margin.
+     */
+    private void drawBookmarkFlag(Canvas canvas, int right) {
+        float w = size(TypedValue.COMPLEX_UNIT_DIP, 12);
+        float h = size(TypedValue.COMPLEX_UNIT_DIP, 24);
+        float x = getWidth() - right;
+        Path path = new Path();
+        path.moveTo(x - w, 0);
+        path.lineTo(x, 0);
+        path.lineTo(x, h);
+        path.lineTo(x - w / 2, h - w / 2);
+        path.lineTo(x - w, h);
+        path.close();
+        flagPaint.setColor(getResources().getColor(R.color.lib_reader_bookmark_flag));
+        canvas.drawPath(path, flagPaint);
     }
 
     /**
