@@ -135,13 +135,15 @@ public class TestSupport {
 
     /**
      * Opens the book in the reading screen as CReader does, with the storage permission, and waits
-     * until its shown page is drawn and the whole book paged.
+     * until its shown page is drawn, the whole book paged and the page current.
      */
     public static EpubActivity open(CBook book) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EpubActivity activity = Robolectric.buildActivity(EpubActivity.class,
                 CReader.getOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
         waitFor(() -> shownPage(activity) != null);
+        // the shown page becomes the screen's current page 150 ms after it is scrolled to
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return activity;
     }
 

@@ -101,7 +101,6 @@ public class BookmarksTest {
     @Test
     public void pullingThePageDownAddsThenDeletesItsBookmark() throws Exception {
         EpubActivity a = open(book());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         pull(a, R.string.lib_reader_release_add_bookmark);
         waitFor(() -> list(a).getMarkList().size() == 1);
         assertEquals(shownPage(a).getPageInfo().bookmark.offset, list(a).getMarkList().get(0).getOffset());

@@ -112,7 +112,8 @@ public class SyncTest {
         popup(activity);
         noteFromHost(activity, mark("p1", "quick"));
         int modify = PageMark.OPERATION.MODIFY.ordinal();
-        waitFor(() -> bookMarks().get(0).getOperation() == modify && pageMarks().get(0).getOperation() == modify);
+        waitFor(() -> !bookMarks().isEmpty() && bookMarks().get(0).getOperation() == modify
+                && !pageMarks().isEmpty() && pageMarks().get(0).getOperation() == modify);
         assertEquals(bookMarks().get(0).getUuid(), onServer("bookmarks").get(0).getAsJsonObject().get("uuid").getAsString());
         assertEquals("n1", onServer("notes").get(0).getAsJsonObject().get("noteId").getAsString());
 
