@@ -147,7 +147,7 @@ public class BookmarkView extends ListView {
             ((TextView) view.findViewById(R.id.tv_time)).setText(timeFormat.format(new Date(b.getCreateTime())));
             int page = pagePosition(b);
             ((TextView) view.findViewById(R.id.tv_page)).setText(page > 0
-                    ? getResources().getString(R.string.lib_reader_bookmark_page, page) : "");
+                    ? getResources().getString(R.string.lib_reader_page_number, page) : "");
             view.findViewById(R.id.tv_delete).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

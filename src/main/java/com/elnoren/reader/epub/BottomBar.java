@@ -47,8 +47,6 @@ public class BottomBar extends LinearLayout {
     }
 
     private static final int[] STYLE_IDS = {R.id.btn_style_0, R.id.btn_style_1, R.id.btn_style_2, R.id.btn_style_3};
-    private static final int[] STYLE_COLORS = {R.color.lib_reader_page_background, R.color.lib_reader_page_background_1,
-            R.color.lib_reader_page_background_2, R.color.lib_reader_page_background_night};
 
     private Callback callback;
     private final SeekBar pageSeek;
@@ -280,12 +278,12 @@ public class BottomBar extends LinearLayout {
             TextView button = findViewById(STYLE_IDS[i]);
             boolean selected = i == style;
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(color(STYLE_COLORS[i]));
+            drawable.setColor(ReaderSettings.getBackgroundColor(getContext(), i));
             drawable.setCornerRadius(4 * density);
             drawable.setStroke((int) ((selected ? 3 : 1) * density),
                     color(selected ? R.color.lib_reader_selected : R.color.lib_reader_border));
             button.setBackground(drawable);
-            button.setTextColor(color(i == 3 ? R.color.lib_reader_toolbar_text_night : R.color.lib_reader_toolbar_text));
+            button.setTextColor(ReaderSettings.getTextColor(getContext(), i));
             button.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
             button.setSelected(selected);
         }

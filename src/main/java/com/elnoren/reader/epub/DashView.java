@@ -136,7 +136,7 @@ public class DashView extends ListView {
                 callback.loadPageNumber(start);
             }
             ((TextView) view.findViewById(R.id.tv_page)).setText(page > 0
-                    ? getResources().getString(R.string.lib_reader_mark_page, page) : "");
+                    ? getResources().getString(R.string.lib_reader_page_number, page) : "");
             View note = view.findViewById(R.id.tv_note);
             note.setVisibility(TextUtils.isEmpty(mark.getNoteId()) ? GONE : VISIBLE);
             note.setOnClickListener(new OnClickListener() {

@@ -141,7 +141,7 @@ public class BookmarksTest {
         view.performItemClick(row, 1, 1);
         waitFor(() -> shownPage(a) != null && shownPage(a).getFilePages().getFileId() == 2
                 && shownPage(a).getPageInfo().text.contains("Chapter 3 paragraph 6"));
-        assertEquals(a.getString(R.string.lib_reader_bookmark_page, shownPosition(a) + 1), page.getText().toString());
+        assertEquals(a.getString(R.string.lib_reader_page_number, shownPosition(a) + 1), page.getText().toString());
         waitFor(() -> flag(a));
         row.findViewById(R.id.tv_delete).performClick();
         waitFor(() -> view.getAdapter().getCount() == 1 && !flag(a));
