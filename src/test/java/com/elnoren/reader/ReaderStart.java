@@ -104,11 +104,13 @@ public class ReaderStart {
         System.out.println("title: " + ((TextView) activity.findViewById(R.id.tv_title)).getText());
         print(activity, pager);
         int position = ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition();
-        TestSupport.tap(activity, 0.9f, 0.5f);
-        TestSupport.waitFor(() -> ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition() != position
-                && TestSupport.shownPage(activity) != null, 10000);
-        System.out.println("-- turned a page --");
-        print(activity, pager);
+        if (position + 1 < pager.getAdapter().getItemCount()) {
+            TestSupport.tap(activity, 0.9f, 0.5f);
+            TestSupport.waitFor(() -> ((LinearLayoutManager) pager.getLayoutManager()).findFirstVisibleItemPosition() != position
+                    && TestSupport.shownPage(activity) != null, 10000);
+            System.out.println("-- turned a page --");
+            print(activity, pager);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
