@@ -38,8 +38,6 @@ public class DashView extends ListView {
 
     private Callback callback;
     private List<PageMark> pageMarks = new ArrayList<>();
-    /** The marks' start places, filled in with their page numbers as they are found. */
-    private final List<Bookmark> starts = new ArrayList<>();
     private boolean night;
     private final MarkAdapter adapter = new MarkAdapter();
 
@@ -54,11 +52,6 @@ public class DashView extends ListView {
     private final PageNumberCallback pageNumberCallback = new PageNumberCallback() {
         @Override
         public void onPageNumberLoaded(Bookmark bookmark) {
-            for (Bookmark b : starts) {
-                if (b.location(bookmark)) {
-                    b.pageNumber = bookmark.pageNumber;
-                }
-            }
             adapter.notifyDataSetChanged();
         }
 
@@ -73,8 +66,8 @@ public class DashView extends ListView {
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (callback != null && position >= 0 && position < starts.size()) {
-                    callback.onBookmarkClick(starts.get(position));
+                if (callback != null && position >= 0 && position < pageMarks.size()) {
+                    callback.onBookmarkClick(start(pageMarks.get(position)));
                 }
             }
         });
@@ -94,11 +87,11 @@ public class DashView extends ListView {
 
     public void setPageMarkList(List<PageMark> pageMarks) {
         this.pageMarks = pageMarks == null ? new ArrayList<PageMark>() : pageMarks;
-        starts.clear();
-        for (PageMark m : this.pageMarks) {
-            starts.add(new Bookmark(m.getStartFileId(), m.getStartContentId(), m.getStartOffset(), 0));
-        }
         adapter.notifyDataSetChanged();
+    }
+
+    private static Bookmark start(PageMark m) {
+        return new Bookmark(m.getStartFileId(), m.getStartContentId(), m.getStartOffset(), 0);
     }
 
     /**
@@ -108,7 +101,7 @@ public class DashView extends ListView {
     private class MarkAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return starts.size();
+            return pageMarks.size();
         }
 
         @Override
@@ -126,13 +119,14 @@ public class DashView extends ListView {
             View view = convertView != null ? convertView
                     : LayoutInflater.from(getContext()).inflate(R.layout.lib_reader_item_page_mark, parent, false);
             final PageMark mark = pageMarks.get(position);
-            Bookmark start = starts.get(position);
+            Bookmark start = start(mark);
             TextView text = view.findViewById(R.id.tv_text);
             text.setText(mark.getText());
             text.setTextColor(getResources().getColor(night ? R.color.lib_reader_toolbar_text_night
                     : R.color.lib_reader_toolbar_text));
             int page = callback == null ? 0 : callback.getPagePosition(start);
-            if (page == 0 && start.pageNumber == 0 && callback != null) {
+            // asked once: a found page number is cached in the state
+            if (page == 0 && callback != null && callback.getState().findCachedBookmark(start) == null) {
                 callback.loadPageNumber(start);
             }
             ((TextView) view.findViewById(R.id.tv_page)).setText(page > 0
