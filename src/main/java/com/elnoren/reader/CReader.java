@@ -91,7 +91,7 @@ public class CReader {
      */
     public static Intent getOpenBookIntent(Context context, CBook cBook) {
         Intent intent = null;
-        if (cBook.getFormat().isEpub() || cBook.getFormat().isTxt() || cBook.getFormat().isPdzx()) {
+        if (cBook.getFormat() != null && (cBook.getFormat().isEpub() || cBook.getFormat().isTxt() || cBook.getFormat().isPdzx())) {
             intent = new Intent(context, EpubActivity.class);
             intent.putExtra(ARGS_CBOOK, cBook);
         }

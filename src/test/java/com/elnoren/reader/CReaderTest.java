@@ -34,5 +34,9 @@ public class CReaderTest {
         CReader.openBook(host, pdf);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals("该格式暂不支持", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        CReader.openBook(host, TestSupport.book(new File("/books/a.xlsx"), BookFormat.get(".xlsx")));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals("该格式暂不支持", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +94,20 @@ public class ReaderStart {
         book.setFormat(BookFormat.get(file.getName().substring(Math.max(0, file.getName().lastIndexOf('.')))));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CReader.openBook(host, book);
-        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        if (intent == null) {
+            System.out.println("could not open: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, intent).setup().get();
         RecyclerView pager = activity.findViewById(R.id.document_pager);
         TextView message = activity.findViewById(R.id.tv_message);
-        TestSupport.waitFor(() -> TestSupport.shownPage(activity) != null || message.getVisibility() == View.VISIBLE, 60000);
+        TestSupport.waitFor(() -> TestSupport.shownPage(activity) != null || message.getVisibility() == View.VISIBLE
+                || activity.isFinishing(), 60000);
+        if (activity.isFinishing()) {
+            System.out.println("could not open: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
         if (message.getVisibility() == View.VISIBLE) {
             System.out.println("could not open: " + message.getText());
             return;

@@ -119,7 +119,7 @@ public class BottomBar extends LinearLayout {
         brightnessSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && callback != null) {
+                if (callback != null) {
                     callback.onBrightnessChanged(progress);
                 }
             }

@@ -615,7 +615,7 @@ public class EpubActivity extends AppCompatActivity {
     }
 
     /**
-     * Out-of-range positions do not scroll, but the current position is still updated.
+     * Out-of-range positions do not scroll, and the current position stays as it is.
      */
     private void scrollToPage(final int position, boolean smooth) {
         if (position >= 0 && position < pageAdapter.getItemCount()) {
@@ -624,9 +624,9 @@ public class EpubActivity extends AppCompatActivity {
             } else {
                 documentPager.scrollToPosition(position);
             }
-        }
 
-        updateCurrentPosition(position);
+            updateCurrentPosition(position);
+        }
     }
 
     private void updateCurrentPosition(final int position) {

@@ -3,15 +3,21 @@ package com.elnoren.reader.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.elnoren.reader.CReader;
+
 /**
  * What the reader remembers outside its database: whether the guide was seen, and the last sync
- * time of each book's notes and bookmarks.
+ * time of each book's notes and bookmarks for the signed-in user.
  */
 public class RecordUtil {
     private static final String PREFS = "lib_reader_record";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private static String syncKey(String kind, String bookId) {
+        return kind + "_sync_time_" + CReader.get().getUserPuid() + "_" + bookId;
     }
 
     /**
@@ -26,18 +32,18 @@ public class RecordUtil {
     }
 
     public static long getNoteSyncTime(Context context, String bookId) {
-        return prefs(context).getLong("note_sync_time_" + bookId, 0);
+        return prefs(context).getLong(syncKey("note", bookId), 0);
     }
 
     public static void setNoteSyncTime(Context context, String bookId, long time) {
-        prefs(context).edit().putLong("note_sync_time_" + bookId, time).apply();
+        prefs(context).edit().putLong(syncKey("note", bookId), time).apply();
     }
 
     public static long getBookmarkSyncTime(Context context, String bookId) {
-        return prefs(context).getLong("bookmark_sync_time_" + bookId, 0);
+        return prefs(context).getLong(syncKey("bookmark", bookId), 0);
     }
 
     public static void setBookmarkSyncTime(Context context, String bookId, long time) {
-        prefs(context).edit().putLong("bookmark_sync_time_" + bookId, time).apply();
+        prefs(context).edit().putLong(syncKey("bookmark", bookId), time).apply();
     }
 }

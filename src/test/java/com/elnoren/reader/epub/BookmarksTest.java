@@ -4,6 +4,8 @@ import static com.elnoren.reader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +22,6 @@ import com.elnoren.reader.ReaderStart;
 import com.elnoren.reader.TestSupport;
 import com.elnoren.reader.epub.db.MarkDao;
 import com.elnoren.reader.epub.mark.BookMarks;
-import com.elnoren.reader.epub.widget.PageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +51,23 @@ public class BookmarksTest {
         return a.findViewById(R.id.bookmark_view);
     }
 
+    /**
+     * Whether the screen shows a bookmark on the shown page: the page's flag or the header's icon,
+     * both drawn in the flag's colour at the top.
+     */
     private static boolean flag(EpubActivity a) {
-        RecyclerView pager = a.findViewById(R.id.document_pager);
-        return ((PageView) pager.getLayoutManager().findViewByPosition(shownPosition(a))).isBookmarked();
+        View screen = a.findViewById(R.id.page_container);
+        Bitmap top = Bitmap.createBitmap(screen.getWidth(), screen.getHeight() / 8, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(top));
+        int[] pixels = new int[top.getWidth() * top.getHeight()];
+        top.getPixels(pixels, 0, top.getWidth(), 0, 0, top.getWidth(), top.getHeight());
+        int red = a.getResources().getColor(R.color.lib_reader_bookmark_flag);
+        for (int pixel : pixels) {
+            if (pixel == red) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -102,10 +117,14 @@ public class BookmarksTest {
     public void pullingThePageDownAddsThenDeletesItsBookmark() throws Exception {
         EpubActivity a = open(book());
         pull(a, R.string.lib_reader_release_add_bookmark);
-        waitFor(() -> list(a).getMarkList().size() == 1);
+        waitFor(() -> list(a).getMarkList().size() == 1 && flag(a));
         assertEquals(shownPage(a).getPageInfo().bookmark.offset, list(a).getMarkList().get(0).getOffset());
+        tap(a, 0.9f, 0.5f);
+        waitFor(() -> shownPosition(a) == 1 && shownPage(a) != null && !flag(a));
+        tap(a, 0.1f, 0.5f);
+        waitFor(() -> shownPosition(a) == 0 && flag(a));
         pull(a, R.string.lib_reader_release_del_bookmark);
-        waitFor(() -> list(a).getMarkList().isEmpty() && a.findViewById(R.id.document_pager).getTranslationY() == 0);
+        waitFor(() -> list(a).getMarkList().isEmpty() && a.findViewById(R.id.document_pager).getTranslationY() == 0 && !flag(a));
     }
 
     private static BookMarks mark(CBook book, int fileId, int contentId, long time) {

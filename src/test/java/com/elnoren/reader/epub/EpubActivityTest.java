@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
@@ -130,7 +131,7 @@ public class EpubActivityTest {
             assertEquals(EpubPage.PageType.PAGE, fp.getPages().get(0).getPageType());
             count += fp.getPageCount();
         }
-        assertEquals(count, activity.<android.support.v7.widget.RecyclerView>findViewById(R.id.document_pager)
+        assertEquals(count, activity.<RecyclerView>findViewById(R.id.document_pager)
                 .getAdapter().getItemCount());
         assertEquals(100f, state(activity).getDocumentEvent().getProgress(), 0.01);
     }
@@ -158,6 +159,8 @@ public class EpubActivityTest {
         CBook book = book(2);
         EpubActivity activity = open(book);
         int start = shownPosition(activity);
+        tap(activity, 0.1f, 0.5f);
+        assertEquals(start, shownPosition(activity));
         tap(activity, 0.9f, 0.5f);
         waitFor(() -> shownPosition(activity) == start + 1);
         tap(activity, 0.1f, 0.5f);
@@ -174,6 +177,12 @@ public class EpubActivityTest {
         activity.finish();
         EpubActivity again = open(book);
         assertEquals(4, shownPosition(again));
+        int last = again.<RecyclerView>findViewById(R.id.document_pager).getAdapter().getItemCount() - 1;
+        seek(again, R.id.sb_page, last);
+        waitFor(() -> shownPosition(again) == last && shownPage(again) != null);
+        tap(again, 0.9f, 0.5f);
+        click(again, R.id.btn_next);
+        assertEquals(last, shownPosition(again));
     }
 
     private static void swipe(EpubActivity activity) {
@@ -219,7 +228,9 @@ public class EpubActivityTest {
         assertEquals(level + 1, saved.getTextLevel());
         assertEquals(80, saved.getBrightness());
         activity.finish();
-        assertEquals(3, state(open(book)).getSettings().getStyle());
+        EpubActivity again = open(book);
+        assertEquals(3, state(again).getSettings().getStyle());
+        assertEquals(0.8f, again.getWindow().getAttributes().screenBrightness, 0.001);
     }
 
     @Test

@@ -137,6 +137,11 @@ public class SyncTest {
         remote.setUserId("reader");
         remote.setBookId(book.getId());
         remote.setContent("from the other device");
+        BookMarks others = new BookMarks();
+        others.setUuid("b2");
+        others.setUserId("other");
+        others.setBookId(book.getId());
+        BookmarkSyncManager.getInstance(RuntimeEnvironment.getApplication()).uploadBookmark(others, handler);
         BookmarkSyncManager.getInstance(RuntimeEnvironment.getApplication()).uploadBookmark(remote, handler);
         NoteSyncManager.getInstance(RuntimeEnvironment.getApplication()).uploadNote(mark("p2", "remote note"), handler);
         waitFor(() -> onServer("bookmarks").size() == 1 && onServer("notes").size() == 1);
@@ -156,6 +161,17 @@ public class SyncTest {
         EpubActivity again = open(book);
         waitFor(() -> RecordUtil.getBookmarkSyncTime(again, book.getId()) > time);
         assertEquals("changed here", bookMarks().get(0).getContent());
+
+        again.finish();
+        CReader.get().init(new ReaderStart.HostCallback() {
+            @Override
+            public String getUserId() {
+                return "other";
+            }
+        });
+        BookmarkView theirs = open(book).findViewById(R.id.bookmark_view);
+        waitFor(() -> theirs.getMarkList().size() == 1);
+        assertEquals("b2", theirs.getMarkList().get(0).getUuid());
     }
 
     @Test
