@@ -3,6 +3,7 @@ package com.elnoren.reader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.elnoren.reader.epub.EpubActivity;
@@ -20,7 +21,7 @@ public class CReaderTest {
 
     @Test
     public void epubTxtAndPdzxBooksOpenTheReaderOtherFormatsNot() {
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         for (BookFormat format : new BookFormat[]{BookFormat.EPUB, BookFormat.TXT, BookFormat.PDZX}) {
             CReader.openBook(host, TestSupport.book(new File("/books/a" + format), format));
             Intent intent = shadowOf(host).getNextStartedActivity();

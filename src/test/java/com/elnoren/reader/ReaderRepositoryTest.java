@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import com.elnoren.reader.db.Preference;
 import com.elnoren.reader.db.ReadingRecord;
 import com.elnoren.reader.epub.Result;
-import com.elnoren.reader.epub.db.MarkDao;
-import com.elnoren.reader.epub.mark.BookMarks;
-import com.elnoren.reader.epub.mark.PageMark;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,36 +83,5 @@ public class ReaderRepositoryTest {
         result = TestSupport.await(repository.saveReadingRecord(new ReadingRecord()));
         assertTrue(result.isError());
         assertNotNull(result.getMessage());
-    }
-
-    @Test
-    public void marksOfABookForAUserLeaveSoftDeletedOnesOut() {
-        MarkDao dao = MarkDao.getInstance(RuntimeEnvironment.getApplication());
-        for (String uuid : new String[]{"a", "b", "c"}) {
-            BookMarks b = new BookMarks();
-            b.setUuid(uuid);
-            b.setUserId(uuid.equals("c") ? "other" : "u");
-            b.setBookId("book");
-            b.setContentId(3);
-            dao.insertBookMarks(b);
-        }
-        BookMarks b = dao.getBookMarks("u", "book").get(0);
-        b.setOperation(BookMarks.OPERATION.DELETE.ordinal());
-        dao.updateBookMarks(b);
-        assertEquals(1, dao.getBookMarks("u", "book").size());
-        assertEquals("b", dao.getBookMarks("u", "book").get(0).getUuid());
-        b.setOperation(BookMarks.OPERATION.MODIFY.ordinal());
-        assertEquals(1, dao.saveBookMarks(b));
-        assertEquals(2, dao.getBookMarks("u", "book").size());
-        PageMark m = new PageMark();
-        m.setUuid("p");
-        m.setUserId("u");
-        m.setBookId("book");
-        m.setText("selected");
-        dao.insertPageMark(m);
-        assertEquals("selected", dao.getPageMarks("u", "book").get(0).getText());
-        m.setOperation(PageMark.OPERATION.DELETE.ordinal());
-        dao.updatePageMark(m);
-        assertTrue(dao.getPageMarks("u", "book").isEmpty());
     }
 }

@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,12 +66,12 @@ public class ReaderStart {
         @Override
         public boolean unzipPdzx(Application context, File pdzxFile, File targetDir) throws Throwable {
             try (ZipFile zip = new ZipFile(pdzxFile)) {
-                for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
                     File out = new File(targetDir, entry.getName());
                     if (!entry.isDirectory()) {
                         out.getParentFile().mkdirs();
                         try (InputStream in = zip.getInputStream(entry)) {
-                            Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -43,13 +44,9 @@ public class TestSupport {
                 {"com.elnoren.reader.NoteSyncManager", "sInstance"},
                 {"com.elnoren.reader.BookmarkSyncManager", "sInstance"}};
         for (String[] f : fields) {
-            try {
-                java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ClassNotFoundException e) {
-                // not compiled yet
-            }
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
@@ -142,7 +139,7 @@ public class TestSupport {
         EpubActivity activity = Robolectric.buildActivity(EpubActivity.class,
                 CReader.getOpenBookIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
         waitFor(() -> shownPage(activity) != null);
-        // the shown page becomes the screen's current page 150 ms after it is scrolled to
+        // The shown page becomes the screen's current page 150 ms after it is scrolled to.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return activity;
     }

@@ -259,7 +259,7 @@ public class BottomBar extends LinearLayout {
         if (count <= 0) {
             return "";
         }
-        String label = (position + 1) + " / " + count;
+        String label = getResources().getString(R.string.lib_reader_page_label, position + 1, count);
         ReaderState state = getState();
         if (withCatalog && state != null) {
             Catalog catalog = state.findCatalog(callback.getPage(position));

@@ -85,23 +85,15 @@ public class CatalogView extends ListView {
     }
 
     /**
-     * The last entry whose known page is at or before the reading bookmark, or -1.
+     * The entry of the reading bookmark's page, or -1.
      */
     private int findCurrent() {
         ReaderState state = callback == null ? null : callback.getState();
         Bookmark reading = state == null ? null : state.getReadingBookmark();
-        int found = -1;
         if (reading == null) {
-            return found;
+            return -1;
         }
-        for (int i = 0; i < catalogs.size(); i++) {
-            Bookmark b = catalogs.get(i).bookmark;
-            if (b != null && b.pageNumber > 0 && (b.fileId < reading.fileId
-                    || (b.fileId == reading.fileId && b.pageNumber <= reading.pageNumber))) {
-                found = i;
-            }
-        }
-        return found;
+        return catalogs.indexOf(state.findCatalog(new EpubPage(new FilePages(reading.fileId), reading.pageNumber, EpubPage.PageType.PAGE)));
     }
 
     private class CatalogAdapter extends BaseAdapter {

@@ -125,7 +125,7 @@ public class DashView extends ListView {
             text.setTextColor(getResources().getColor(night ? R.color.lib_reader_toolbar_text_night
                     : R.color.lib_reader_toolbar_text));
             int page = callback == null ? 0 : callback.getPagePosition(start);
-            // asked once: a found page number is cached in the state
+            // The page number is asked for once, because a found one is cached in the state.
             if (page == 0 && callback != null && callback.getState().findCachedBookmark(start) == null) {
                 callback.loadPageNumber(start);
             }

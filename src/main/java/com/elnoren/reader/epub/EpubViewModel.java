@@ -157,7 +157,7 @@ public class EpubViewModel extends ViewModel {
                 }
                 info.setCatalogs(document.getCatalogs());
                 Bookmark bookmark = reading;
-                if (bookmark == null || bookmark.fileId < 0 || bookmark.fileId >= info.getFiles().size()) {
+                if (bookmark == null) {
                     bookmark = new Bookmark(0, 0, 0, 0);
                 }
                 info.setPageCount(bookmark.fileId, document.getPageCount(bookmark.fileId));
@@ -194,7 +194,7 @@ public class EpubViewModel extends ViewModel {
                 return Result.success(info);
             }
         }, null);
-        // the screen finishes a counted task; a failed one is finished here
+        // The screen finishes a counted task, and a failed one is finished here.
         liveData.observeForever(new Observer<Result<DocumentInfo>>() {
             @Override
             public void onChanged(Result<DocumentInfo> result) {

@@ -34,10 +34,6 @@ public class ReaderState {
         this.book = book;
     }
 
-    public Preference getPreference() {
-        return preference;
-    }
-
     public void setPreference(Preference preference) {
         this.preference = preference;
     }
@@ -92,10 +88,6 @@ public class ReaderState {
 
     public void setPageCountLoaded(boolean pageCountLoaded) {
         this.pageCountLoaded = pageCountLoaded;
-    }
-
-    public boolean isPageCountLoading() {
-        return pageCountLoading;
     }
 
     public void setPageCountLoading(boolean pageCountLoading) {

@@ -12,13 +12,11 @@ public class ToolbarHelper {
         boolean isNightMode();
     }
 
-    private final Activity activity;
     private final View toolbar;
     private final BottomBar bottomBar;
     private Callback callback;
 
     public ToolbarHelper(Activity activity, View toolbar, BottomBar bottomBar) {
-        this.activity = activity;
         this.toolbar = toolbar;
         this.bottomBar = bottomBar;
     }

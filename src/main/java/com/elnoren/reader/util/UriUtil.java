@@ -33,7 +33,7 @@ public class UriUtil {
                 return index >= 0 ? cursor.getString(index) : null;
             }
         } catch (Exception e) {
-            // no provider, no such column or no access
+            // There is no provider, no such column or no access.
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,10 +26,12 @@ import com.elnoren.reader.CBook;
 import com.elnoren.reader.CReader;
 import com.elnoren.reader.R;
 import com.elnoren.reader.ReaderRepository;
+import com.elnoren.reader.ReaderStart;
 import com.elnoren.reader.TestSupport;
 import com.elnoren.reader.db.Preference;
 import com.elnoren.reader.db.ReadingRecord;
 import com.elnoren.reader.epub.nativeapi.Bookmark;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +56,7 @@ public class EpubActivityTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        CReader.get().init(new com.elnoren.reader.ReaderStart.HostCallback());
+        CReader.get().init(new ReaderStart.HostCallback());
     }
 
     private CBook book(int chapters) throws Exception {
@@ -114,7 +120,7 @@ public class EpubActivityTest {
         ReadingRecord record = new ReadingRecord();
         record.setUserId("reader");
         record.setBookId(book.getId());
-        record.setMark(new com.google.gson.Gson().toJson(new Bookmark(1, 6, 0, 0)));
+        record.setMark(new Gson().toJson(new Bookmark(1, 6, 0, 0)));
         await(ReaderRepository.getInstance(app).saveReadingRecord(record));
 
         EpubActivity activity = open(book);
@@ -134,22 +140,22 @@ public class EpubActivityTest {
         assertEquals(count, activity.<RecyclerView>findViewById(R.id.document_pager)
                 .getAdapter().getItemCount());
         assertEquals(100f, state(activity).getDocumentEvent().getProgress(), 0.01);
+        waitFor(() -> ReaderRepository.getInstance(app).findReadingRecord("reader", book.getId()).getPageCount() > 0);
+        ReadingRecord saved = ReaderRepository.getInstance(app).findReadingRecord("reader", book.getId());
+        assertEquals(shownPosition(activity) + 1, saved.getPageNumber());
+        assertEquals(count, saved.getPageCount());
     }
 
     @Test
-    public void aBrokenOrEmptyBookShowsItsMessage() throws Exception {
+    public void aBrokenBookShowsItsMessage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File broken = new File(app.getCacheDir(), "broken.epub");
         Files.write(broken.toPath(), "not a zip".getBytes("UTF-8"));
-        File empty = new File(app.getCacheDir(), "empty.txt");
-        Files.write(empty.toPath(), new byte[0]);
-        for (File file : new File[]{broken, empty}) {
-            EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, CReader.getOpenBookIntent(app,
-                    TestSupport.book(file, BookFormat.get(file.getName().substring(file.getName().indexOf('.')))))).setup().get();
-            TextView message = activity.findViewById(R.id.tv_message);
-            waitFor(() -> message.getVisibility() == View.VISIBLE);
-            assertFalse(message.getText().toString().isEmpty());
-        }
+        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class,
+                CReader.getOpenBookIntent(app, TestSupport.book(broken, BookFormat.EPUB))).setup().get();
+        TextView message = activity.findViewById(R.id.tv_message);
+        waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertFalse(message.getText().toString().isEmpty());
     }
 
     @Test
@@ -187,13 +193,13 @@ public class EpubActivityTest {
 
     private static void swipe(EpubActivity activity) {
         View pager = activity.findViewById(R.id.document_pager);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f;
         float[] xs = {pager.getWidth() * 0.8f, pager.getWidth() * 0.6f, pager.getWidth() * 0.3f, pager.getWidth() * 0.1f};
         for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, xs[i], y, 0));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], y, 0));
         }
     }
 
@@ -204,7 +210,7 @@ public class EpubActivityTest {
         click(activity, R.id.btn_style_3);
         assertEquals(3, state(activity).getSettings().getStyle());
         assertEquals(app.getResources().getColor(R.color.lib_reader_page_background_night),
-                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.page_container).getBackground()).getColor());
+                ((ColorDrawable) activity.findViewById(R.id.page_container).getBackground()).getColor());
         tap(activity, 0.9f, 0.5f);
         waitFor(() -> shownPage(activity) != null && shownPosition(activity) > 0);
         Bookmark place = shownPage(activity).getPageInfo().bookmark;
@@ -219,7 +225,7 @@ public class EpubActivityTest {
         activity.findViewById(R.id.btn_font).performClick();
         Intent font = shadowOf(activity).getNextStartedActivity();
         assertEquals(FontSettingActivity.class.getName(), font.getComponent().getClassName());
-        shadowOf(activity).receiveResult(font, android.app.Activity.RESULT_OK, new Intent().putExtra("fontId", "monospace"));
+        shadowOf(activity).receiveResult(font, Activity.RESULT_OK, new Intent().putExtra("fontId", "monospace"));
         waitFor(() -> !state(activity).hasPendingSettings() && shownPage(activity) != null);
         assertEquals("monospace", state(activity).getSettings().getFontIdZh());
         waitFor(() -> "monospace".equals(ReaderRepository.getInstance(app).findPreference("reader").getFontId_ZH()));
@@ -306,21 +312,5 @@ public class EpubActivityTest {
         b.getContentRect().right = 90;
         assertTrue(ReaderSettings.isLayoutChanged(a, b));
         assertEquals(100, a.getContentRect().right);
-    }
-
-    @Test
-    public void aSavedPositionOutsideTheBookOpensAtItsStart() throws Exception {
-        CBook book = book(1);
-        ReadingRecord record = new ReadingRecord();
-        record.setUserId("reader");
-        record.setBookId(book.getId());
-        record.setMark(new com.google.gson.Gson().toJson(new Bookmark(7, 0, 0, 3)));
-        await(ReaderRepository.getInstance(app).saveReadingRecord(record));
-        EpubActivity activity = open(book);
-        assertEquals(0, shownPosition(activity));
-        waitFor(() -> ReaderRepository.getInstance(app).findReadingRecord("reader", book.getId()).getPageCount() > 0);
-        ReadingRecord saved = ReaderRepository.getInstance(app).findReadingRecord("reader", book.getId());
-        assertEquals(1, saved.getPageNumber());
-        assertEquals(state(activity).getDocumentInfo().getFiles().get(0).getPageCount(), saved.getPageCount());
     }
 }

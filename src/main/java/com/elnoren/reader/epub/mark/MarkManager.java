@@ -225,7 +225,7 @@ public class MarkManager {
                 NoteSyncManager.getInstance(activity).uploadNote(mark, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
-                        // uploaded: the mark is in step with the server
+                        // The mark is uploaded, so it is in step with the server.
                         mark.setOperation(PageMark.OPERATION.MODIFY.ordinal());
                         MarkDao.getInstance(context).updatePageMark(mark);
                     }

@@ -122,16 +122,8 @@ public class PageView extends View {
         invalidate();
     }
 
-    public Result<EpubPage> getResult() {
-        return result;
-    }
-
     public EpubPage getPage() {
         return result == null ? null : result.getData();
-    }
-
-    public int getPosition() {
-        return position;
     }
 
     /**
@@ -191,8 +183,8 @@ public class PageView extends View {
             CharSequence text = TextUtils.ellipsize(title, paint, textWidth, TextUtils.TruncateAt.END);
             canvas.drawText(text, 0, text.length(), left, top - paint.descent() - size(TypedValue.COMPLEX_UNIT_DIP, 3), paint);
         }
-        String footer = callback.isPageCountLoaded() ? (position + 1) + " / " + count
-                : "正在计算页数 " + (int) callback.getProgress() + "%";
+        String footer = callback.isPageCountLoaded() ? res.getString(R.string.lib_reader_page_label, position + 1, count)
+                : res.getString(R.string.lib_reader_page_counting, (int) callback.getProgress());
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(footer, getWidth() - right, getHeight() - bottom / 2f - (paint.ascent() + paint.descent()) / 2, paint);
     }
@@ -226,10 +218,6 @@ public class PageView extends View {
     public void setBookmarked(boolean bookmarked) {
         this.bookmarked = bookmarked;
         invalidate();
-    }
-
-    public boolean isBookmarked() {
-        return bookmarked;
     }
 
     /**
@@ -302,7 +290,7 @@ public class PageView extends View {
             callback.onTouchMove(this, e);
         }
         detector.onTouchEvent(e);
-        // a tap is reported as a tap only, so that it can show the bars that a touch-up hides
+        // A tap is reported as a tap only, so that it can show the bars that a touch-up hides.
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && !tapped) {
             marking = false;
             callback.onTouchUp(this, e);

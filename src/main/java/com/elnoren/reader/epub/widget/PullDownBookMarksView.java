@@ -90,7 +90,7 @@ public class PullDownBookMarksView extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            // a new touch finds the page at rest
+            // A new touch finds the page at rest.
             if (animator != null) {
                 animator.end();
             }

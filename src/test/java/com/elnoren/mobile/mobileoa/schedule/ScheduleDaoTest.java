@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +24,9 @@ public class ScheduleDaoTest {
 
     @Before
     public void setUp() throws Exception {
-        // the singletons outlive a test's application: start each test on a fresh database
+        // The singletons outlive a test's application, so each test starts on a fresh database.
         for (Class<?> c : new Class<?>[]{ScheduleDao.class, ScheduleDbHelper.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -56,8 +57,14 @@ public class ScheduleDaoTest {
     @Test
     public void addStampsAccountAndTimeAndReadsEveryColumnBack() {
         ScheduleInfo s = item("t", 2, 300L, 7);
-        s.setContent("c"); s.setPriorityname("high"); s.setRemindTime(200L); s.setRemindState(1);
-        s.setLable("work"); s.setOrderposition(4); s.setTypefrom(5); s.setAttContent("att");
+        s.setContent("c");
+        s.setPriorityname("high");
+        s.setRemindTime(200L);
+        s.setRemindState(1);
+        s.setLable("work");
+        s.setOrderposition(4);
+        s.setTypefrom(5);
+        s.setAttContent("att");
         long before = System.currentTimeMillis();
         int id = dao.insert(s);
         assertTrue(id > 0);
@@ -90,13 +97,17 @@ public class ScheduleDaoTest {
 
     @Test
     public void listsByDoneStateInTheirOrders() {
-        ScheduleInfo a = item("a", 1, 30, 0); a.setOrderposition(2);
-        ScheduleInfo b = item("b", 3, 10, 0); b.setOrderposition(1);
-        ScheduleInfo c = item("c", 2, 20, 0); c.setOrderposition(3);
+        ScheduleInfo a = item("a", 1, 30, 0);
+        a.setOrderposition(2);
+        ScheduleInfo b = item("b", 3, 10, 0);
+        b.setOrderposition(1);
+        ScheduleInfo c = item("c", 2, 20, 0);
+        c.setOrderposition(3);
         dao.insertAll(Arrays.asList(a, b, c));
         signIn("bob");
         dao.insert(item("other", 9, 5, 0));
-        ScheduleInfo done = item("done", 0, 1, 0); done.setDonestate(1);
+        ScheduleInfo done = item("done", 0, 1, 0);
+        done.setDonestate(1);
         dao.insert(done);
         assertEquals(Arrays.asList("b", "c", "a"), titles(dao.queryByDoneStateOrderedForAccount(0, "priority", "alice")));
         assertEquals(Arrays.asList("other", "b", "c", "a"), titles(dao.queryByDoneStateOrdered(0, "priority")));
@@ -175,7 +186,8 @@ public class ScheduleDaoTest {
         dao.insert(item("w1", 0, 10, workId));
         dao.insert(item("w2", 0, 20, workId));
         dao.insert(item("plain", 0, 5, 0));
-        ScheduleInfo done = item("done", 0, 1, workId); done.setDonestate(1);
+        ScheduleInfo done = item("done", 0, 1, workId);
+        done.setDonestate(1);
         dao.insert(done);
         assertEquals(Arrays.asList("w2", "w1"), titles(dao.getUndoneByLabel(workId, "alice")));
         List<ScheduleInfo> all = dao.getAllGroupedByLabel("alice");
@@ -190,11 +202,16 @@ public class ScheduleDaoTest {
         long now = System.currentTimeMillis();
         dao.insert(item("overdue", 0, now - 1000, 0));
         dao.insert(item("future", 0, now + 100000, 0));
-        ScheduleInfo read = item("read", 0, now - 1000, 0); read.setReadstate(1);
+        ScheduleInfo read = item("read", 0, now - 1000, 0);
+        read.setReadstate(1);
         dao.insert(read);
-        ScheduleInfo remind = item("remind", 0, 0, 0); remind.setRemindState(1); remind.setRemindTime(now - 10);
+        ScheduleInfo remind = item("remind", 0, 0, 0);
+        remind.setRemindState(1);
+        remind.setRemindTime(now - 10);
         dao.insert(remind);
-        ScheduleInfo later = item("later", 0, 0, 0); later.setRemindState(1); later.setRemindTime(now + 100000);
+        ScheduleInfo later = item("later", 0, 0, 0);
+        later.setRemindState(1);
+        later.setRemindTime(now + 100000);
         dao.insert(later);
         assertEquals(1, dao.countOverdueUnread("alice"));
         assertEquals(1, dao.countDueReminders("alice"));
