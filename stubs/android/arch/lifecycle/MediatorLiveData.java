@@ -39,13 +39,6 @@ public class MediatorLiveData<T> extends LiveData<T> {
         }
     }
 
-    public <S> void removeSource(LiveData<S> source) {
-        Source<?> s = sources.remove(source);
-        if (s != null) {
-            unplug(s);
-        }
-    }
-
     private <V> void unplug(Source<V> s) {
         s.liveData.removeObserver(s);
     }

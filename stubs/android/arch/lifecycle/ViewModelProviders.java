@@ -1,6 +1,6 @@
 // Stand-in for android.arch.lifecycle extensions' ViewModelProviders (it can't load without the
-// unserved viewmodel): see README. One instance per activity and class, cleared when the activity
-// is destroyed; a class with an (Application) constructor gets the activity's application.
+// unserved viewmodel): see README. One instance per activity and class, made with the class's
+// (Application) constructor and the activity's application.
 package android.arch.lifecycle;
 
 import android.app.Application;
@@ -20,23 +20,11 @@ public class ViewModelProviders {
         this.activity = activity;
     }
 
-    public static synchronized ViewModelProviders of(final FragmentActivity activity) {
+    public static synchronized ViewModelProviders of(FragmentActivity activity) {
         ViewModelProviders store = STORES.get(activity);
         if (store == null) {
-            final ViewModelProviders created = new ViewModelProviders(activity);
-            STORES.put(activity, created);
-            activity.getLifecycle().addObserver(new GenericLifecycleObserver() {
-                @Override
-                public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                    if (event == Lifecycle.Event.ON_DESTROY) {
-                        for (ViewModel model : created.models.values()) {
-                            model.onCleared();
-                        }
-                        created.models.clear();
-                    }
-                }
-            });
-            store = created;
+            store = new ViewModelProviders(activity);
+            STORES.put(activity, store);
         }
         return store;
     }
@@ -46,11 +34,7 @@ public class ViewModelProviders {
         ViewModel model = models.get(modelClass);
         if (model == null) {
             try {
-                try {
-                    model = modelClass.getConstructor(Application.class).newInstance(activity.getApplication());
-                } catch (NoSuchMethodException e) {
-                    model = modelClass.getConstructor().newInstance();
-                }
+                model = modelClass.getConstructor(Application.class).newInstance(activity.getApplication());
             } catch (Exception e) {
                 throw new RuntimeException("Cannot create an instance of " + modelClass, e);
             }

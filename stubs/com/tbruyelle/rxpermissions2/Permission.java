@@ -3,12 +3,10 @@
 package com.tbruyelle.rxpermissions2;
 
 public class Permission {
-    public final String name;
     /** Granted. */
     public final boolean b;
 
-    public Permission(String name, boolean b) {
-        this.name = name;
+    public Permission(boolean b) {
         this.b = b;
     }
 }

@@ -32,7 +32,7 @@ public class RxPermissions {
         public void j(Consumer<Permission> consumer) {
             boolean granted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
             try {
-                consumer.accept(new Permission(permission, granted));
+                consumer.accept(new Permission(granted));
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {

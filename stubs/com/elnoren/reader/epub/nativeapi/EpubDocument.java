@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +46,7 @@ public class EpubDocument {
     private static final Map<String, String> ENTITIES = new HashMap<>();
 
     static {
-        String[] e = ("amp & lt < gt > quot \" apos ' nbsp \u00a0 mdash \u2014 ndash \u2013 hellip \u2026 ldquo \u201c "
-                + "rdquo \u201d lsquo \u2018 rsquo \u2019 middot \u00b7 copy \u00a9 emsp \u2003").split(" ");
+        String[] e = "amp & lt < gt > quot \" apos ' nbsp \u00a0".split(" ");
         for (int i = 0; i < e.length; i += 2) {
             ENTITIES.put(e[i], e[i + 1]);
         }
@@ -403,12 +401,15 @@ public class EpubDocument {
         return p;
     }
 
-    /** Reads container.xml, the OPF's manifest and spine, and the NCX or nav table of contents. */
+    /**
+     * Reads container.xml, the OPF's manifest and spine, and the NCX table of contents. A file
+     * that can't be read makes the book fail as damaged.
+     */
     private static void readEpub(Source src, List<Chapter> chapters, List<TocEntry> toc) throws Exception {
         String[] opf = new String[1];
         Map<String, String[]> manifest = new HashMap<>();
         List<String> spine = new ArrayList<>();
-        String[] tocFiles = new String[3]; // ncx, nav, the spine's toc id
+        String[] tocFiles = new String[2]; // ncx, the spine's toc id
         try {
             scan(decode(src.read("META-INF/container.xml")), (name, end, a, text) -> {
                 if ("rootfile".equals(name) && opf[0] == null && a.get("full-path") != null) {
@@ -424,47 +425,35 @@ public class EpubDocument {
                     String[] item = {resolve(opf[0], a.get("href")), type};
                     manifest.put(a.get("id"), item);
                     tocFiles[0] = type.equals("application/x-dtbncx+xml") ? item[0] : tocFiles[0];
-                    tocFiles[1] = (" " + a.get("properties") + " ").contains(" nav ") ? item[0] : tocFiles[1];
                 } else if (name.equals("spine")) {
-                    tocFiles[2] = a.get("toc");
+                    tocFiles[1] = a.get("toc");
                 } else if (name.equals("itemref") && a.get("idref") != null) {
                     spine.add(a.get("idref"));
                 }
             });
-        } catch (IOException e) {
-            throw new Exception(DAMAGED);
-        }
-        for (String idref : spine) {
-            String[] item = manifest.get(idref);
-            if (item == null) {
-                continue;
-            }
-            List<String> paragraphs = new ArrayList<>();
-            Map<String, Integer> ids = new HashMap<>();
-            try {
+            for (String idref : spine) {
+                String[] item = manifest.get(idref);
+                if (item == null) {
+                    continue;
+                }
+                List<String> paragraphs = new ArrayList<>();
+                Map<String, Integer> ids = new HashMap<>();
                 if (!item[1].startsWith("image/")) {
                     paragraphs = htmlParagraphs(decode(src.read(item[0])), ids);
                 }
-            } catch (IOException e) {
-                // a missing chapter reads as an empty file
+                chapters.add(chapter(item[0], paragraphs, ids));
             }
-            chapters.add(chapter(item[0], paragraphs, ids));
-        }
-        if (chapters.isEmpty()) {
-            throw new Exception(DAMAGED);
-        }
-        if (tocFiles[0] == null && manifest.get(tocFiles[2]) != null) {
-            tocFiles[0] = manifest.get(tocFiles[2])[0];
-        }
-        try {
+            if (chapters.isEmpty()) {
+                throw new Exception(DAMAGED);
+            }
+            if (tocFiles[0] == null && manifest.get(tocFiles[1]) != null) {
+                tocFiles[0] = manifest.get(tocFiles[1])[0];
+            }
             if (tocFiles[0] != null) {
                 readNcx(tocFiles[0], decode(src.read(tocFiles[0])), toc);
             }
-            if (toc.isEmpty() && tocFiles[1] != null) {
-                readNav(tocFiles[1], decode(src.read(tocFiles[1])), toc);
-            }
         } catch (IOException e) {
-            toc.clear(); // a book without a readable table of contents still opens
+            throw new Exception(DAMAGED);
         }
     }
 
@@ -492,28 +481,6 @@ public class EpubDocument {
             }
         });
         toc.removeIf(e -> e.path == null);
-    }
-
-    /** The links of an EPUB3 nav document's toc nav (epub:type="toc"). */
-    private static void readNav(String path, String html, List<TocEntry> toc) {
-        boolean[] inToc = new boolean[1];
-        TocEntry[] link = new TocEntry[1];
-        scan(html, (name, end, a, text) -> {
-            if (name == null && link[0] != null) {
-                link[0].title += text;
-            } else if ("nav".equals(name)) {
-                inToc[0] = !end && a.get("epub:type") != null && a.get("epub:type").contains("toc");
-            } else if ("a".equals(name) && inToc[0]) {
-                if (!end && a.get("href") != null) {
-                    link[0] = new TocEntry();
-                    target(link[0], path, a.get("href"));
-                    toc.add(link[0]);
-                } else if (end && link[0] != null) {
-                    link[0].title = SPACE.matcher(link[0].title).replaceAll(" ").trim();
-                    link[0] = null;
-                }
-            }
-        });
     }
 
     private static void target(TocEntry e, String base, String href) {
@@ -608,7 +575,7 @@ public class EpubDocument {
         }
     }
 
-    /** Decodes character references and the common named entities; unknown ones stay as written. */
+    /** Decodes character references and XML's named entities (and nbsp); unknown ones stay as written. */
     private static String unescape(String s) {
         if (s.indexOf('&') < 0) {
             return s;
@@ -628,13 +595,8 @@ public class EpubDocument {
         return m.appendTail(out).toString();
     }
 
-    /** A path inside the book: href (URL-encoded, relative to base's folder) made absolute. */
+    /** A path inside the book: href (relative to base's folder) made absolute. */
     private static String resolve(String base, String href) {
-        try {
-            href = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
-        } catch (IllegalArgumentException | IOException e) {
-            // keep it as written
-        }
         List<String> parts = new ArrayList<>();
         String dir = href.startsWith("/") ? "" : base.substring(0, base.lastIndexOf('/') + 1);
         for (String part : (dir + href).split("/")) {
