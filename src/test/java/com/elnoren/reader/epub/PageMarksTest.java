@@ -213,7 +213,10 @@ public class PageMarksTest {
     @Test
     public void aTapOnAMarkWithANoteOpensIt() throws Exception {
         store(0, 1, 27, 32, "n3", 1);
-        waitFor(() -> viewModel(activity).getPageMarksData().getValue() != null);
+        waitFor(() -> {
+            Result<MarkData> marks = viewModel(activity).getPageMarksData().getValue();
+            return marks != null && marks.isSuccess() && marks.getData().getPageMarks().size() == 1;
+        });
         RectF box = box("quick", 2);
         tap(activity, box.centerX() / pageView().getWidth(), box.centerY() / pageView().getHeight());
         assertEquals("openNote", calls.get(0)[0]);
