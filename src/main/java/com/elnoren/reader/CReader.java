@@ -19,7 +19,7 @@ import java.util.List;
  * host-supplied CReaderCallback; page-flip events go out to registered listeners.
  */
 public class CReader {
-    private static CReader sInstance;
+    private static volatile CReader sInstance;
 
     public static final String ARGS_CBOOK = "cBook";
     public static final String ARGS_PAGE_MARK = "pageMark";
@@ -43,8 +43,8 @@ public class CReader {
     }
 
     /**
-     * Double-checked lazy creation. sInstance is not volatile, so the lock alone orders the first
-     * write; later calls read the field without locking.
+     * Double-checked lazy creation. sInstance is volatile, so a call that reads it without the lock
+     * sees the fully constructed reader.
      */
     public static CReader get() {
         if (sInstance == null) {

@@ -16,7 +16,7 @@ import com.elnoren.reader.epub.Result;
  */
 public class ReaderRepository {
 
-    private static ReaderRepository sInstance;
+    private static volatile ReaderRepository sInstance;
     private CReaderDatabase database;
 
     /**

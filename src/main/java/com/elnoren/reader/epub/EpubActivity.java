@@ -722,7 +722,7 @@ public class EpubActivity extends AppCompatActivity {
                 }
             }
         } else {
-            if (!StringUtil.isEqual(old.getFontIdZh(), fontId_ZH) || !StringUtil.isEqual(old.getFontIdEn(), fontId_EN)) {
+            if (!StringUtil.isEqual(current.getFontIdZh(), fontId_ZH) || !StringUtil.isEqual(current.getFontIdEn(), fontId_EN)) {
                 current.setFontIdZh(fontId_ZH);
                 current.setFontIdEn(fontId_EN);
             }

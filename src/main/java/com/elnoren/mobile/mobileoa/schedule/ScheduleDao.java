@@ -365,8 +365,8 @@ public class ScheduleDao {
                             "lableId","typefrom",
                             "attContent"
                     },
-                    "donestate=?",
-                    new String[]{doneState+""},
+                    "donestate=? and account=?",
+                    new String[]{doneState+"", LoginManager.getInstance(context).getAccount()},
                     null, null,
                     how+" desc,happentime desc"
             );

@@ -110,7 +110,7 @@ public class ScheduleDaoTest {
         done.setDonestate(1);
         dao.insert(done);
         assertEquals(Arrays.asList("b", "c", "a"), titles(dao.queryByDoneStateOrderedForAccount(0, "priority", "alice")));
-        assertEquals(Arrays.asList("other", "b", "c", "a"), titles(dao.queryByDoneStateOrdered(0, "priority")));
+        assertEquals(Arrays.asList("other"), titles(dao.queryByDoneStateOrdered(0, "priority")));
         assertEquals(Arrays.asList("done"), titles(dao.queryByDoneStateOrdered(1, "priority")));
         assertEquals(Arrays.asList("b", "a", "c"), titles(dao.queryByDoneStateSortedByPosition(0, "alice")));
         assertEquals(Arrays.asList("b", "c", "a"), titles(dao.queryByDoneStateSortedByPriority(0, "alice")));
