@@ -46,6 +46,7 @@ import com.elnoren.reader.CReader;
 import com.elnoren.reader.DialogFactory;
 import com.elnoren.reader.NoteSyncManager;
 import com.elnoren.reader.R;
+import com.elnoren.reader.ReaderDialog;
 import com.elnoren.reader.db.Preference;
 import com.elnoren.reader.db.ReadingRecord;
 import com.elnoren.reader.epub.db.MarkDao;
@@ -70,6 +71,9 @@ import com.elnoren.reader.util.SyncUtil;
 import com.elnoren.reader.util.ToastUtil;
 import com.elnoren.reader.util.UriUtil;
 import com.elnoren.reader.util.UuidUtil;
+import com.google.gson.Gson;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -112,7 +116,7 @@ public class EpubActivity extends AppCompatActivity {
     private int currentPosition;
     private Button debugButton;
     private TextView messageView;
-    private com.elnoren.reader.ReaderDialog dialog;
+    private ReaderDialog dialog;
 
     private SettingsListener settingsListener = new SettingsListener() {
         @Override
@@ -161,14 +165,14 @@ public class EpubActivity extends AppCompatActivity {
 
         // The reader starts only if storage permission is granted. Otherwise, only a message is
         // shown.
-        new com.tbruyelle.rxpermissions2.RxPermissions(this)
+        new RxPermissions(this)
                 .f(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .j(permission -> {
                     onPermissionResult(permission);
                 });
     }
 
-    private void onPermissionResult(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
+    private void onPermissionResult(Permission permission) throws Exception {
         if (permission.b) {
             // The permission result can arrive after the activity has started finishing.
             if (!this.isFinishing()) {
@@ -526,7 +530,7 @@ public class EpubActivity extends AppCompatActivity {
             if (!StringUtil.isEmpty(mark)) {
                 // The stored mark is JSON of a Bookmark. It gives an initial position until the
                 // open result replaces it.
-                Bookmark bm = new com.google.gson.Gson().fromJson(mark, Bookmark.class);
+                Bookmark bm = new Gson().fromJson(mark, Bookmark.class);
                 state.setReadingBookmark(bm);
             }
         }
