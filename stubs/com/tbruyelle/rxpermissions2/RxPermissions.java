@@ -1,5 +1,5 @@
-// Stand-in for the outside RxPermissions library (not served; method names as the app calls
-// them): answers at once from the app's own permission state. See README.
+// Stand-in for the outside RxPermissions library (not served): answers at once from the app's
+// own permission state. See README.
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
@@ -29,7 +29,7 @@ public class RxPermissions {
          * Hands the consumer whether the app holds the permission now; what it throws is rethrown
          * as a RuntimeException.
          */
-        public void j(Consumer<Permission> consumer) {
+        public void subscribe(Consumer<Permission> consumer) {
             boolean granted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
             try {
                 consumer.accept(new Permission(granted));
@@ -47,7 +47,7 @@ public class RxPermissions {
         this.activity = activity;
     }
 
-    public Request f(String permission) {
+    public Request requestEach(String permission) {
         return new Request(permission);
     }
 }

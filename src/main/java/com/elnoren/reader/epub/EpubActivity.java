@@ -166,14 +166,14 @@ public class EpubActivity extends AppCompatActivity {
         // The reader starts only if storage permission is granted. Otherwise, only a message is
         // shown.
         new RxPermissions(this)
-                .f(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .j(permission -> {
+                .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe(permission -> {
                     onPermissionResult(permission);
                 });
     }
 
     private void onPermissionResult(Permission permission) throws Exception {
-        if (permission.b) {
+        if (permission.granted) {
             // The permission result can arrive after the activity has started finishing.
             if (!this.isFinishing()) {
                 init();
