@@ -225,7 +225,7 @@ public class EpubActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                book = (CBook) getIntent().getParcelableExtra("cBook");
+                book = getIntent().getParcelableExtra("cBook");
             }
             viewModel.getState().setBook(book);
             if (book == null || book.getPath() == null) {
@@ -248,7 +248,7 @@ public class EpubActivity extends AppCompatActivity {
             observeMarks();
             EpubDocument.get().setOnEventListener(documentEventListener);
         }
-        debugButton = (Button) findViewById(R.id.btn_debug);
+        debugButton = findViewById(R.id.btn_debug);
         debugButton.setVisibility(View.GONE);
         debugButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,7 +327,7 @@ public class EpubActivity extends AppCompatActivity {
         loadingView = findViewById(R.id.pb_loading);
         loadingView.setVisibility(View.GONE);
 
-        messageView = (TextView) findViewById(R.id.tv_message);
+        messageView = findViewById(R.id.tv_message);
         messageView.setVisibility(View.GONE);
 
         if (ScreenUtil.isStatusBarTranslucent()) {
@@ -424,7 +424,7 @@ public class EpubActivity extends AppCompatActivity {
 
         state.setSettings(settings);
         // Freshly loaded settings have nothing pending.
-        state.setPendingSettings((ReaderSettings) null);
+        state.setPendingSettings(null);
 
         notifySettingsChanged(viewModel.getState().getSettings());
 
@@ -639,7 +639,7 @@ public class EpubActivity extends AppCompatActivity {
             @Override
             public void run() {
                 currentPosition = position;
-                currentPage = (EpubPage) pageAdapter.getItem(currentPosition).getData();
+                currentPage = pageAdapter.getItem(currentPosition).getData();
 
                 BookMarks bookMarks = BookmarkMatcher.getInstance().findBookMarks(currentPage, naviView.getBookmarkView().getMarkList());
                 showBookMarks(bookMarks);
@@ -810,7 +810,7 @@ public class EpubActivity extends AppCompatActivity {
                     // Without a layout change, only the bitmaps are dropped, so each page is
                     // re-rendered with the new style.
                     for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                        EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+                        EpubPage page = pageAdapter.getItem(i).getData();
                         Bitmap bitmap = page.getBitmap();
                         page.setBitmap(null);
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -857,7 +857,7 @@ public class EpubActivity extends AppCompatActivity {
                             // pending object differs from what was applied, and the update runs
                             // again with the latest values.
                             if (current.equals(latest)) {
-                                state.setPendingSettings((ReaderSettings) null);
+                                state.setPendingSettings(null);
                                 notifySettingsChanged(latest);
                                 viewModel.saveSettings();
 
@@ -935,7 +935,7 @@ public class EpubActivity extends AppCompatActivity {
             loadPageCount();
         }
         for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-            EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+            EpubPage page = pageAdapter.getItem(i).getData();
             // Only the first FILE placeholder of that file is marked failed.
             if (page.getPageType() == EpubPage.PageType.FILE && page.getFilePages().getFileId() == fp.getFileId()) {
                 Result<EpubPage> r = Result.error(result.getMessage(), page);
@@ -1030,7 +1030,7 @@ public class EpubActivity extends AppCompatActivity {
             applySettings();
         } else {
             for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+                EpubPage page = pageAdapter.getItem(i).getData();
                 if (page.getFilePages().getFileId() == p.getFilePages().getFileId() &&
                         page.getPageNumber() == p.getPageNumber()) {
                     Result<EpubPage> r = Result.error(result.getMessage(), page);
@@ -1074,7 +1074,7 @@ public class EpubActivity extends AppCompatActivity {
             applySettings();
         } else {
             for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+                EpubPage page = pageAdapter.getItem(i).getData();
                 if (page.getFilePages().getFileId() == p.getFilePages().getFileId() && page.getPageNumber() == p.getPageNumber()) {
                     // The loaded data is copied into the adapter's own page object, so the list
                     // keeps its identity.
@@ -1172,8 +1172,8 @@ public class EpubActivity extends AppCompatActivity {
             // only applies when its page number is known, its file is already split into real
             // pages, and the number fits inside that file's page list.
             if (currentBookmark != null && currentBookmark.pageNumber > 0 &&
-                    ((FilePages) info.getFiles().get(currentBookmark.fileId)).getPages().get(0).getPageType() == EpubPage.PageType.PAGE &&
-                    currentBookmark.pageNumber <= ((FilePages) info.getFiles().get(currentBookmark.fileId)).getPages().size()) {
+                    info.getFiles().get(currentBookmark.fileId).getPages().get(0).getPageType() == EpubPage.PageType.PAGE &&
+                    currentBookmark.pageNumber <= info.getFiles().get(currentBookmark.fileId).getPages().size()) {
                 bookmark = currentBookmark;
                 currentCatalog = null;
                 currentBookmark = null;
@@ -1185,7 +1185,7 @@ public class EpubActivity extends AppCompatActivity {
             EpubPage current = null;
             int position = -1;
             for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+                EpubPage page = pageAdapter.getItem(i).getData();
                 if (page.getFilePages().getFileId() == bookmark.fileId && page.getPageType() == EpubPage.PageType.PAGE
                         && page.getPageNumber() == bookmark.pageNumber) {
                     current = page;
@@ -1210,7 +1210,7 @@ public class EpubActivity extends AppCompatActivity {
                     if (current.getPageType() == EpubPage.PageType.FILE) {
                         EpubPage next = null;
                         if ((position + 1) < pageAdapter.getItemCount()) {
-                            next = (EpubPage) pageAdapter.getItem(position + 1).getData();
+                            next = pageAdapter.getItem(position + 1).getData();
                         }
                         if (next == null || next.getPageType() != EpubPage.PageType.PAGE) {
                             current = list.get(0);
@@ -1505,7 +1505,7 @@ public class EpubActivity extends AppCompatActivity {
             }
             Log.i(LOG_TAG, "onScrolled : position = " + position);
             bottomBar.setPagePosition(position);
-            currentPage = (EpubPage) pageAdapter.getItem(position).getData();
+            currentPage = pageAdapter.getItem(position).getData();
             PageInfo pageInfo = currentPage.getPageInfo();
             // Only pages with a positive page number are saved as the reading position.
             if (pageInfo != null && pageInfo.bookmark != null && pageInfo.bookmark.pageNumber > 0) {
@@ -1588,8 +1588,8 @@ public class EpubActivity extends AppCompatActivity {
             // uploaded when sync is allowed.
             if (requestCode == 0 && data != null) {
                 String noteId = data.getStringExtra("noteId");
-                PageMark loc = (PageMark) data.getParcelableExtra("pageMark");
-                CBook cBook = (CBook) data.getParcelableExtra("cBook");
+                PageMark loc = data.getParcelableExtra("pageMark");
+                CBook cBook = data.getParcelableExtra("cBook");
                 if (loc != null) {
                     loc.setNoteId(noteId);
                     CReader.get().openNote(this, cBook, loc, 2);
@@ -2283,8 +2283,8 @@ public class EpubActivity extends AppCompatActivity {
         Bookmark bookmark = null;
 
         if (currentBookmark != null && currentBookmark.pageNumber > 0 &&
-                ((FilePages) info.getFiles().get(currentBookmark.fileId)).getPages().get(0).getPageType() == EpubPage.PageType.PAGE &&
-                currentBookmark.pageNumber <= ((FilePages) info.getFiles().get(currentBookmark.fileId)).getPages().size()) {
+                info.getFiles().get(currentBookmark.fileId).getPages().get(0).getPageType() == EpubPage.PageType.PAGE &&
+                currentBookmark.pageNumber <= info.getFiles().get(currentBookmark.fileId).getPages().size()) {
             bookmark = currentBookmark;
             currentCatalog = null;
             currentBookmark = null;
@@ -2390,7 +2390,7 @@ public class EpubActivity extends AppCompatActivity {
             ReaderState state = viewModel.getState();
             if (state.isPageCountLoaded()) {
                 for (int i = 0; i < pageAdapter.getItemCount(); i++) {
-                    EpubPage page = (EpubPage) pageAdapter.getItem(i).getData();
+                    EpubPage page = pageAdapter.getItem(i).getData();
                     if (page.getFilePages().getFileId() == bookmark.fileId &&
                             page.getPageNumber() == bookmark.pageNumber) {
                         scrollToPage(i, false);
@@ -2594,7 +2594,7 @@ public class EpubActivity extends AppCompatActivity {
         } else {
             ReaderState state = viewModel.getState();
             DocumentInfo current = state.getDocumentInfo();
-            current.setFiles((List<FilePages>) info.getFiles());
+            current.setFiles(info.getFiles());
             current.setCatalogs(info.getCatalogs());
 
             naviView.getCatalogView().refresh();
@@ -2699,8 +2699,8 @@ public class EpubActivity extends AppCompatActivity {
         int end = layoutManager.findLastVisibleItemPosition();
         if (start != -1 && start < pageAdapter.getItemCount() &&
                 end != -1 && end < pageAdapter.getItemCount()) {
-            EpubPage p1 = (EpubPage) pageAdapter.getItem(start).getData();
-            EpubPage p2 = (EpubPage) pageAdapter.getItem(end).getData();
+            EpubPage p1 = pageAdapter.getItem(start).getData();
+            EpubPage p2 = pageAdapter.getItem(end).getData();
             Log.i(LOG_TAG, String.format("recycle page : visible position : %d ~ %d [%d/%d ~ %d/%d]",
                     start, end, p1.getFilePages().getFileId(), p1.getPageNumber(),
                     p2.getFilePages().getFileId(), p2.getPageNumber()));
@@ -2710,7 +2710,7 @@ public class EpubActivity extends AppCompatActivity {
             // bitmaps. When the last visible position is 0, two following pages are kept, so
             // positions 0 to 2 survive. Every other page has its bitmap released.
             if (i < (start - 1) || i > (end == 0 ? end + 2 : end + 1)) {
-                EpubPage p = (EpubPage) pageAdapter.getItem(i).getData();
+                EpubPage p = pageAdapter.getItem(i).getData();
                 bitmap = p.getBitmap();
                 p.setBitmap(null);
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -2719,7 +2719,7 @@ public class EpubActivity extends AppCompatActivity {
                             i, p.getFilePages().getFileId(), p.getPageNumber()));
                 }
             } else {
-                EpubPage p = (EpubPage) pageAdapter.getItem(i).getData();
+                EpubPage p = pageAdapter.getItem(i).getData();
                 bitmap = p.getBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     Log.i(LOG_TAG, String.format("recycle page : not recycle page : position = %d [%d/%d]",
