@@ -110,21 +110,21 @@ public class CReader {
         }
     }
 
-    public void openNote(Activity activity, CBook book, PageMark mark, int noteId) {
+    public void openNote(Activity activity, CBook book, PageMark mark, int code) {
         if (callback != null) {
-            callback.openNote(activity, book, mark, noteId);
+            callback.openNote(activity, book, mark, code);
         }
     }
 
-    public void share(Activity activity, CBook book, String text, int noteId) {
+    public void share(Activity activity, CBook book, String text, int code) {
         if (callback != null) {
-            callback.share(activity, book, text, noteId);
+            callback.share(activity, book, text, code);
         }
     }
 
-    public void takeNotes(Activity activity, CBook book, PageMark mark, int noteId) {
+    public void takeNotes(Activity activity, CBook book, PageMark mark, int code) {
         if (callback != null) {
-            callback.takeNotes(activity, book, mark, noteId);
+            callback.takeNotes(activity, book, mark, code);
         }
     }
 

@@ -21,7 +21,7 @@ public interface CReaderCallback {
      * @param book            书籍信息
      * @param chapterMarkData 章节数据
      */
-    void openNote(Activity activity, CBook book, PageMark chapterMarkData, int noteId);
+    void openNote(Activity activity, CBook book, PageMark chapterMarkData, int code);
 
     /**
      * 记笔记
@@ -36,7 +36,7 @@ public interface CReaderCallback {
      *
      * @param book 书籍信息
      */
-    void share(Activity activity, CBook book, String noteId, int code);
+    void share(Activity activity, CBook book, String text, int code);
 
     /**
      * 加载单个笔记数据

@@ -20,7 +20,7 @@ public class EmptyCallback implements CReaderCallback {
      * Every action method does nothing, so calls made before init() are silently dropped.
      */
     @Override
-    public void openNote(Activity activity, CBook book, PageMark chapterMarkData, int noteId) {
+    public void openNote(Activity activity, CBook book, PageMark chapterMarkData, int code) {
 
     }
 
@@ -30,7 +30,7 @@ public class EmptyCallback implements CReaderCallback {
     }
 
     @Override
-    public void share(Activity activity, CBook book, String noteId, int code) {
+    public void share(Activity activity, CBook book, String text, int code) {
 
     }
 

@@ -225,7 +225,7 @@ public class EpubActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                book = getIntent().getParcelableExtra("cBook");
+                book = getIntent().getParcelableExtra(CReader.ARGS_CBOOK);
             }
             viewModel.getState().setBook(book);
             if (book == null || book.getPath() == null) {
@@ -1586,13 +1586,13 @@ public class EpubActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // Request code 0 returns a new page mark. It is stored with operation DEFAULT and
             // uploaded when sync is allowed.
-            if (requestCode == 0 && data != null) {
-                String noteId = data.getStringExtra("noteId");
-                PageMark loc = data.getParcelableExtra("pageMark");
-                CBook cBook = data.getParcelableExtra("cBook");
+            if (requestCode == CReader.TAKE_NOTE_REQUEST_CODE && data != null) {
+                String noteId = data.getStringExtra(CReader.ARGS_NOTE_ID);
+                PageMark loc = data.getParcelableExtra(CReader.ARGS_PAGE_MARK);
+                CBook cBook = data.getParcelableExtra(CReader.ARGS_CBOOK);
                 if (loc != null) {
                     loc.setNoteId(noteId);
-                    CReader.get().openNote(this, cBook, loc, 2);
+                    CReader.get().openNote(this, cBook, loc, CReader.OPEN_NOTE_CODE);
 
                     loc.setCreateTime(System.currentTimeMillis());
                     loc.setOperation(PageMark.OPERATION.DEFAULT.ordinal());
@@ -1603,8 +1603,8 @@ public class EpubActivity extends AppCompatActivity {
                         NoteSyncManager.getInstance(this).uploadNote(loc, activityHandler);
                     }
                 }
-            } else if (requestCode != 1) {
-                if (requestCode == 2) {
+            } else if (requestCode != CReader.SHARE_REQUEST_CODE) {
+                if (requestCode == CReader.OPEN_NOTE_CODE) {
                     viewModel.loadPageMarks();
                 } else if (requestCode == FONT_REQUEST_CODE) {
                     String fontId = data.getStringExtra("fontId");
@@ -1998,7 +1998,7 @@ public class EpubActivity extends AppCompatActivity {
 
         @Override
         public void onOpenNote(PageMark mark) {
-            CReader.get().openNote(EpubActivity.this, viewModel.getState().getBook(), mark, 2);
+            CReader.get().openNote(EpubActivity.this, viewModel.getState().getBook(), mark, CReader.OPEN_NOTE_CODE);
         }
     };
 
