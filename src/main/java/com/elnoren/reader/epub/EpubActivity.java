@@ -1196,10 +1196,8 @@ public class EpubActivity extends AppCompatActivity {
 
             if (!info.getFiles().isEmpty()) {
                 if (current == null) {
-                    List<FilePages> list = viewModel.getState().getDocumentInfo().getFiles();
-                    FilePages pages1 = list.get(bookmark.fileId);
                     // Page numbers are 1-based, so page 1 is at index 0 of the file's page list.
-                    current = pages1.getPages().get(bookmark.pageNumber - 1);
+                    current = info.getFiles().get(bookmark.fileId).getPages().get(bookmark.pageNumber - 1);
                 } else {
                     List<FilePages> files = info.getFiles();
                     FilePages filePages = files.get(current.getFilePages().getFileId());
@@ -1250,15 +1248,13 @@ public class EpubActivity extends AppCompatActivity {
                     do {
                         if ((last.getFilePages().getFileId() - 1) >= 0) {
                             list.clear();
-                            List<FilePages> list1 = info.getFiles();
-                            FilePages pages2 = list1.get(last.getFilePages().getFileId() - 1);
-                            List<EpubPage> list2 = pages2.getPages();
-                            for (EpubPage page : list2) {
+                            List<EpubPage> previousPages = info.getFiles().get(last.getFilePages().getFileId() - 1).getPages();
+                            for (EpubPage page : previousPages) {
                                 list.add(Result.loading(page));
                             }
                             pages.addAll(0, list);
 
-                            last = list2.get(list2.size() - 1);
+                            last = previousPages.get(previousPages.size() - 1);
                         } else {
                             last = null;
                         }
@@ -1270,23 +1266,20 @@ public class EpubActivity extends AppCompatActivity {
                     while (last != null && last.getPageType() != EpubPage.PageType.FILE) {
                         list.clear();
                         if ((last.getFilePages().getFileId() - 1) >= 0) {
-                            List<FilePages> list1 = info.getFiles();
-                            FilePages pages2 = list1.get(last.getFilePages().getFileId() - 1);
-                            List<EpubPage> list2 = pages2.getPages();
-                            for (EpubPage page : list2) {
+                            List<EpubPage> previousPages = info.getFiles().get(last.getFilePages().getFileId() - 1).getPages();
+                            for (EpubPage page : previousPages) {
                                 list.add(Result.loading(page));
                             }
                             pages.addAll(0, list);
 
-                            last = list2.get(list2.size() - 1);
+                            last = previousPages.get(previousPages.size() - 1);
                         } else {
                             last = null;
                         }
                     }
                 }
 
-                List<EpubPage> pages2 = current.getFilePages().getPages();
-                for (EpubPage page : pages2) {
+                for (EpubPage page : current.getFilePages().getPages()) {
                     pages.add(Result.loading(page));
                 }
 
@@ -1307,13 +1300,11 @@ public class EpubActivity extends AppCompatActivity {
                     EpubPage last = current;
                     do {
                         if ((last.getFilePages().getFileId() + 1) < info.getFiles().size()) {
-                            List<FilePages> list1 = info.getFiles();
-                            FilePages pages3 = list1.get(last.getFilePages().getFileId() + 1);
-                            List<EpubPage> list2 = pages3.getPages();
-                            for (EpubPage page : list2) {
+                            List<EpubPage> nextPages = info.getFiles().get(last.getFilePages().getFileId() + 1).getPages();
+                            for (EpubPage page : nextPages) {
                                 pages.add(Result.loading(page));
                             }
-                            last = list2.get(list2.size() - 1);
+                            last = nextPages.get(nextPages.size() - 1);
                         } else {
                             last = null;
                         }
@@ -1322,13 +1313,11 @@ public class EpubActivity extends AppCompatActivity {
                     EpubPage last = current;
                     while (last != null && last.getPageType() != EpubPage.PageType.FILE) {
                         if ((last.getFilePages().getFileId() + 1) < info.getFiles().size()) {
-                            List<FilePages> list1 = info.getFiles();
-                            FilePages pages3 = list1.get(last.getFilePages().getFileId() + 1);
-                            List<EpubPage> list2 = pages3.getPages();
-                            for (EpubPage page : list2) {
+                            List<EpubPage> nextPages = info.getFiles().get(last.getFilePages().getFileId() + 1).getPages();
+                            for (EpubPage page : nextPages) {
                                 pages.add(Result.loading(page));
                             }
-                            last = list2.get(list2.size() - 1);
+                            last = nextPages.get(nextPages.size() - 1);
                         } else {
                             last = null;
                         }
@@ -1346,7 +1335,7 @@ public class EpubActivity extends AppCompatActivity {
                             + " page number = "
                             + current.getPageNumber() + " position = " + currentPosition + " adapter count = "
                             + pages.size();
-                    Log.e(EpubActivity.LOG_TAG, message);
+                    Log.e(LOG_TAG, message);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
                 currentPosition = 0;
@@ -1588,19 +1577,19 @@ public class EpubActivity extends AppCompatActivity {
             // uploaded when sync is allowed.
             if (requestCode == CReader.TAKE_NOTE_REQUEST_CODE && data != null) {
                 String noteId = data.getStringExtra(CReader.ARGS_NOTE_ID);
-                PageMark loc = data.getParcelableExtra(CReader.ARGS_PAGE_MARK);
+                PageMark mark = data.getParcelableExtra(CReader.ARGS_PAGE_MARK);
                 CBook cBook = data.getParcelableExtra(CReader.ARGS_CBOOK);
-                if (loc != null) {
-                    loc.setNoteId(noteId);
-                    CReader.get().openNote(this, cBook, loc, CReader.OPEN_NOTE_CODE);
+                if (mark != null) {
+                    mark.setNoteId(noteId);
+                    CReader.get().openNote(this, cBook, mark, CReader.OPEN_NOTE_CODE);
 
-                    loc.setCreateTime(System.currentTimeMillis());
-                    loc.setOperation(PageMark.OPERATION.DEFAULT.ordinal());
-                    MarkDao.getInstance(this).insertPageMark(loc);
+                    mark.setCreateTime(System.currentTimeMillis());
+                    mark.setOperation(PageMark.OPERATION.DEFAULT.ordinal());
+                    MarkDao.getInstance(this).insertPageMark(mark);
                     viewModel.loadPageMarks();
 
                     if (SyncUtil.canSync(viewModel)) {
-                        NoteSyncManager.getInstance(this).uploadNote(loc, activityHandler);
+                        NoteSyncManager.getInstance(this).uploadNote(mark, activityHandler);
                     }
                 }
             } else if (requestCode != CReader.SHARE_REQUEST_CODE) {
@@ -1855,9 +1844,7 @@ public class EpubActivity extends AppCompatActivity {
         @Override
         public EpubPage getPage(int position) {
             if (position >= 0 && position < pageAdapter.getItemCount()) {
-                Result<EpubPage> result = pageAdapter.getItem(position);
-                EpubPage page = result.getData();
-                return page;
+                return pageAdapter.getItem(position).getData();
             } else {
                 return null;
             }
@@ -2298,12 +2285,11 @@ public class EpubActivity extends AppCompatActivity {
         EpubPage current = filePages.getPages().get(bookmark.pageNumber - 1);
         int position = 0;
         boolean found = false;
-        for (FilePages pages1 : info.getFiles()) {
-            List<EpubPage> list1 = pages1.getPages();
-            for (EpubPage page : list1) {
+        for (FilePages file : info.getFiles()) {
+            for (EpubPage page : file.getPages()) {
                 pages.add(Result.loading(page));
                 if (!found) {
-                    if (pages1.getFileId() == current.getFilePages().getFileId() &&
+                    if (file.getFileId() == current.getFilePages().getFileId() &&
                             page.getPageNumber() == current.getPageNumber()) {
                         found = true;
                         // Once the target is found, position stops counting, so it equals its
@@ -2325,7 +2311,7 @@ public class EpubActivity extends AppCompatActivity {
                         + " page number = "
                         + current.getPageNumber() + " position = " + position + " adapter count = "
                         + pages.size();
-                Log.e(EpubActivity.LOG_TAG, message);
+                Log.e(LOG_TAG, message);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
             position = 0;
@@ -2617,9 +2603,9 @@ public class EpubActivity extends AppCompatActivity {
         }
     }
 
-    private void updateHeaderStyle(int level) {
-        pullDownBookMarksView.setStyle(level);
-        if (level == 3) {
+    private void updateHeaderStyle(int style) {
+        pullDownBookMarksView.setStyle(style);
+        if (style == 3) {
             headTipsView.setTextColor(getResources().getColor(R.color.lib_reader_pull_down_bookmark_text_color_night));
         } else {
             headTipsView.setTextColor(getResources().getColor(R.color.lib_reader_pull_down_bookmark_text_color));
@@ -2632,8 +2618,7 @@ public class EpubActivity extends AppCompatActivity {
     private Rect getLeftTapRect() {
         int w = viewModel.getState().getSettings().getWidth();
         int h = viewModel.getState().getSettings().getHeight();
-        Rect rect = new Rect(0, 0, w / 5, h);
-        return rect;
+        return new Rect(0, 0, w / 5, h);
     }
 
     /**
@@ -2642,8 +2627,7 @@ public class EpubActivity extends AppCompatActivity {
     private Rect getRightTapRect() {
         int w = viewModel.getState().getSettings().getWidth();
         int h = viewModel.getState().getSettings().getHeight();
-        Rect rect = new Rect(w / 5 * 4, 0, w, h);
-        return rect;
+        return new Rect(w / 5 * 4, 0, w, h);
     }
 
     private void previousPage(boolean isSmooth) {
@@ -2699,11 +2683,11 @@ public class EpubActivity extends AppCompatActivity {
         int end = layoutManager.findLastVisibleItemPosition();
         if (start != -1 && start < pageAdapter.getItemCount() &&
                 end != -1 && end < pageAdapter.getItemCount()) {
-            EpubPage p1 = pageAdapter.getItem(start).getData();
-            EpubPage p2 = pageAdapter.getItem(end).getData();
+            EpubPage first = pageAdapter.getItem(start).getData();
+            EpubPage last = pageAdapter.getItem(end).getData();
             Log.i(LOG_TAG, String.format("recycle page : visible position : %d ~ %d [%d/%d ~ %d/%d]",
-                    start, end, p1.getFilePages().getFileId(), p1.getPageNumber(),
-                    p2.getFilePages().getFileId(), p2.getPageNumber()));
+                    start, end, first.getFilePages().getFileId(), first.getPageNumber(),
+                    last.getFilePages().getFileId(), last.getPageNumber()));
         }
         for (int i = 0; i < pageAdapter.getItemCount(); i++) {
             // Pages from one before the first visible position to one after the last keep their
