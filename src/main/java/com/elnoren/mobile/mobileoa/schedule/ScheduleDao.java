@@ -79,11 +79,10 @@ public class ScheduleDao {
             if (!StringUtils.isEmpty(LoginManager.getInstance(context).getAccount())) {
                 cv.put("account", LoginManager.getInstance(context).getAccount());
             }
-            Long lret=db.insert("ScheduleTable",null, cv);
             // insert returns the new row id, or -1 on failure; -1 is also returned if an exception
             // is caught. The long id is narrowed to int, so ids above Integer.MAX_VALUE would
             // wrap.
-            id=new Long(lret).intValue();
+            id=(int) db.insert("ScheduleTable",null, cv);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -800,9 +799,8 @@ public class ScheduleDao {
             if (!StringUtils.isEmpty(LoginManager.getInstance(context).getAccount())) {
                 cv.put("account", LoginManager.getInstance(context).getAccount());
             }
-            Long lret=db.insert("LabelTable",null, cv);
             // Returns the new label id, or -1 when the insert fails or throws.
-            id=new Long(lret).intValue();
+            id=(int) db.insert("LabelTable",null, cv);
         }catch (Exception e){
             e.printStackTrace();
         }
